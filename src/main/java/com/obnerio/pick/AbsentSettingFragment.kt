@@ -33,7 +33,7 @@ class AbsentSettingFragment : Fragment() {
     ): View? {
         // The layout is picked once, when the view is created, from the current orientation
         // setting.
-        return if (SettingManager.isPortrait()) {
+        return if (SettingManager.isPortrait) {
             inflater.inflate(R.layout.fragment_absent_setting_vertical, container, false)
         } else {
             inflater.inflate(R.layout.fragment_absent_setting, container, false)
@@ -52,7 +52,7 @@ class AbsentSettingFragment : Fragment() {
                     for (i in 0 until childCount) {
                         val aView = getChildAt(i)
                         if (aView is AbsentView) {
-                            if (aView.isAbsent()) {
+                            if (aView.isAbsent) {
                                 aView.uncheck()
                             }
                         }
@@ -70,8 +70,8 @@ class AbsentSettingFragment : Fragment() {
                 absentPanel?.apply {
                     for (index in 0 until childCount) {
                         val aView = getChildAt(index)
-                        if (aView is AbsentView && aView.isAbsent()) {
-                            absentStudentIdList.add(aView.getStuId())
+                        if (aView is AbsentView && aView.isAbsent) {
+                            absentStudentIdList.add(aView.stuId)
                         }
                     }
                 }
@@ -83,17 +83,17 @@ class AbsentSettingFragment : Fragment() {
 
         // This sort only changes the panel order if getIdList() returns the same list on each
         // call, because the loop below fetches it again.
-        PeopleManager.getIdList().apply {
+        PeopleManager.idList.apply {
             if(size > 1){
                 sortBy { it.index }
             }
         }
-        for (student in PeopleManager.getIdList()) {
+        for (student in PeopleManager.idList) {
             absentPanel?.let {
                 // Each view is keyed by student.index and starts checked when that index is
                 // already in the absent list.
                 val absentView = AbsentView(
-                    requireContext(), student.index, PeopleManager.getAbsentList().contains(student.index)
+                    requireContext(), student.index, PeopleManager.absentList.contains(student.index)
                 )
                 it.addView(absentView)
             }

@@ -33,7 +33,7 @@ class ControlScoreActivity : FullscreenActivity() {
     private var addRadioButton:RadioButton? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if(SettingManager.isPortrait()){
+        if(SettingManager.isPortrait){
             setContentView(R.layout.activity_control_score_vertical)
         } else {
             setContentView(R.layout.activity_control_score)
@@ -84,7 +84,7 @@ class ControlScoreActivity : FullscreenActivity() {
 
         // Without a resolvable class the screen closes at once, and the score fields and student
         // list below are never set up.
-        var classUrid = ScoreManager.getCurrentClassUrid()
+        var classUrid = ScoreManager.currentClassUrid
         if(classUrid == null){
             Toast.makeText(this,R.string.fail_control_score, Toast.LENGTH_SHORT).show()
             finish()
@@ -135,7 +135,7 @@ class ControlScoreActivity : FullscreenActivity() {
             for(index in 0 until childCount){
                 val theView = getChildAt(index)
                 if(theView is StudentView && theView.isChecked){
-                    val theStudent = theView.getStudent()!!
+                    val theStudent = theView.student!!
                     builder.add(ScoreData(theStudent.urid, theStudent.classUrid,score, time,isAdd))
                 }
             }

@@ -21,8 +21,8 @@ class EditClassItemFragment(val classItem: Class, private val finishListener: Fi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        return if(SettingManager.isPortrait()) {
-            // The layout is picked from SettingManager.isPortrait(), not from resource qualifiers.
+        return if(SettingManager.isPortrait) {
+            // The layout is picked from SettingManager.isPortrait, not from resource qualifiers.
             inflater.inflate(R.layout.fragment_edit_class_item_vertical, container, false)
         } else {
             inflater.inflate(R.layout.fragment_edit_class_item, container, false)

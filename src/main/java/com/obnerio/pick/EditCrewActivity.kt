@@ -51,7 +51,7 @@ class EditCrewActivity : FullscreenActivity() {
         super.onCreate(savedInstanceState)
 
         // Choose layout by orientation setting
-        if (SettingManager.isPortrait()) {
+        if (SettingManager.isPortrait) {
             setContentView(R.layout.activity_edit_crew_vertical)
         } else {
             setContentView(R.layout.activity_edit_crew)
@@ -382,13 +382,13 @@ class EditCrewActivity : FullscreenActivity() {
     private fun makeStudentView(student: Student): StudentView {
         val studentView = StudentView(this, student)
         // set deleteListener
-        studentView.onDeleteListener = studentDeleteListener
+        studentView.setOnDeleteListener(studentDeleteListener)
 
         // set checkListener
-        studentView.onCheckedListener = studentCheckedListener
+        studentView.setOnCheckedListener(studentCheckedListener)
 
         // set double tapped listener
-        studentView.onDoubleTapListener = studentDoubleTapListener
+        studentView.setOnDoubleTapListener(studentDoubleTapListener)
         return studentView
     }
 
@@ -518,7 +518,7 @@ class EditCrewActivity : FullscreenActivity() {
             // Show edit fragment for student
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             val editCrewFragment = EditStudentFragment(student.student!!)
-            editCrewFragment.onFinishListener = EditFinishListener()
+            editCrewFragment.setOnFinishListener(EditFinishListener())
             // The class name is used as the tag, so getFragment and onActivityResult can find this
             // fragment.
             lastFragment = editCrewFragment.javaClass.name

@@ -48,7 +48,7 @@ class EditStudentFragment(val student: Student) : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        return if(SettingManager.isPortrait())
+        return if(SettingManager.isPortrait)
             inflater.inflate(R.layout.fragment_edit_student_vertical, container, false)
         else
             inflater.inflate(R.layout.fragment_edit_student, container, false)
@@ -67,7 +67,7 @@ class EditStudentFragment(val student: Student) : Fragment() {
         editPictureButton?.setOnTouchListener(ScaleAnimationTouchListener())
         editPictureButton?.setOnClickListener {
             // The result is only handled in onActivityResult when the request code is
-            // RequestCodeManager.choose_File and the result is RESULT_OK.
+            // RequestCodeManager.Choose_File and the result is RESULT_OK.
             ChooseHelper.selectFile(requireActivity(), "image/*")
         }
 
@@ -128,7 +128,7 @@ class EditStudentFragment(val student: Student) : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if(requestCode == RequestCodeManager.choose_File && resultCode == RESULT_OK) {
+        if(requestCode == RequestCodeManager.Choose_File && resultCode == RESULT_OK) {
             data?.data?.let { imageUri ->
                 lastUri = imageUri
 

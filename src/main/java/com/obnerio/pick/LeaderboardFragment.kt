@@ -65,7 +65,7 @@ class LeaderboardFragment(private val className: String) : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A square screen gets the landscape layout, because the test is strictly height greater
         // than width.
-        return if (SettingManager.getResolutionHeight() > SettingManager.getResolutionWidth()) {
+        return if (SettingManager.resolutionHeight > SettingManager.resolutionWidth) {
             inflater.inflate(R.layout.fragment_leaderboard_vertical, container, false)
         } else {
             inflater.inflate(R.layout.fragment_leaderboard, container, false)
@@ -254,7 +254,7 @@ class LeaderboardFragment(private val className: String) : Fragment() {
 
         val mappedScoreList = if (isAllTime) {
             ScoreManager.scoreList.map {
-                it.leaderboardScore
+                it.getLeaderboardScore()
             }.toMutableList()
         } else {
             ScoreManager.scoreList.map {
@@ -284,8 +284,8 @@ class LeaderboardFragment(private val className: String) : Fragment() {
     }
 
     private fun rerank(studentLeaderBoardView: StudentLeaderBoardView, currentIndex: Int) {
-        val newScore = studentLeaderBoardView.score
-        val newStudent = studentLeaderBoardView.leaderboardScore.student
+        val newScore = studentLeaderBoardView.getScore()
+        val newStudent = studentLeaderBoardView.getLeaderboardScore().student
         // The target slot is the first other student whose total is at most the new score, so the
         // row lands above any equals.
         var newIndex = lastScoreList.indexOfFirst {
@@ -295,16 +295,16 @@ class LeaderboardFragment(private val className: String) : Fragment() {
             // No such student means every other total is higher, so the row goes last.
             if (newIndex == -1) {
                 newIndex = lastScoreList.size - 1
-            }
-            if (newIndex == 1 && lastScoreList[newIndex].total == newScore) {
-                return
+            } else if (newIndex > currentIndex) {
+                // Removing the row first shifts every slot below it up by one.
+                newIndex--
             }
             // The row must be removed before it is re-added, since a view cannot have two parents.
             // The list is updated the same way so both stay aligned.
             studentRankPanel?.removeView(studentLeaderBoardView)
             studentRankPanel?.addView(studentLeaderBoardView, newIndex)
             lastScoreList.removeAt(currentIndex)
-            lastScoreList.add(newIndex, studentLeaderBoardView.leaderboardScore)
+            lastScoreList.add(newIndex, studentLeaderBoardView.getLeaderboardScore())
         }
 
         // Ranks are recomputed for every row, because one move can shift the ranks of all rows
@@ -333,7 +333,7 @@ class LeaderboardFragment(private val className: String) : Fragment() {
         val previousLeaderBoardView = studentRankPanel?.get(currentIndex - 1) as StudentLeaderBoardView
         // The order holds only while the previous score is strictly greater. An equal neighbour
         // counts as out of order and triggers a rerank.
-        return previousLeaderBoardView == null || previousLeaderBoardView.score > currentScore
+        return previousLeaderBoardView == null || previousLeaderBoardView.getScore() > currentScore
     }
 
     private fun checkNextScore(currentIndex: Int, currentScore: Int): Boolean {
@@ -342,7 +342,7 @@ class LeaderboardFragment(private val className: String) : Fragment() {
             return true
         }
         val nextLeaderBoardView = studentRankPanel?.get(currentIndex + 1) as StudentLeaderBoardView
-        return nextLeaderBoardView == null || nextLeaderBoardView.score < currentScore
+        return nextLeaderBoardView == null || nextLeaderBoardView.getScore() < currentScore
     }
 
     private inner class RerankListener: StudentLeaderBoardView.RerankListener {
@@ -351,7 +351,7 @@ class LeaderboardFragment(private val className: String) : Fragment() {
             // neighbour. Otherwise the ranks stay as they are.
             val currentIndex = studentRankPanel?.indexOfChild(studentLeaderBoardView)
             if (currentIndex != null) {
-                if (!checkPreviousScore(currentIndex, studentLeaderBoardView.score) || !checkNextScore(currentIndex, studentLeaderBoardView.score)) {
+                if (!checkPreviousScore(currentIndex, studentLeaderBoardView.getScore()) || !checkNextScore(currentIndex, studentLeaderBoardView.getScore())) {
                     rerank(studentLeaderBoardView, currentIndex)
                 }
             }

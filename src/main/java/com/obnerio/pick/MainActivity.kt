@@ -129,7 +129,7 @@ class MainActivity : FullscreenActivity() {
         }
 
         // check whether screen shows landScape or portrait
-        if (SettingManager.isPortrait()) {
+        if (SettingManager.isPortrait) {
             setContentView(R.layout.activity_main_vertical)
         } else {
             setContentView(R.layout.activity_main)
@@ -173,8 +173,8 @@ class MainActivity : FullscreenActivity() {
 
         classNameTextView?.text = classItem?.name
 
-        expectCountTextView?.text = PeopleManager.getIdList().size.toString()
-        absentCountTextView?.text = PeopleManager.getAbsentList().size.toString()
+        expectCountTextView?.text = PeopleManager.idList.size.toString()
+        absentCountTextView?.text = PeopleManager.absentList.size.toString()
     }
 
     private fun init() {
@@ -356,7 +356,7 @@ class MainActivity : FullscreenActivity() {
             PeopleManager.resetAbsent(absentIds)
             resetPickers(false)
 
-            absentCountTextView?.text = PeopleManager.getAbsentList().size.toString()
+            absentCountTextView?.text = PeopleManager.absentList.size.toString()
 
             closeFragment()
         }
@@ -406,29 +406,29 @@ class MainActivity : FullscreenActivity() {
         override fun OnValueChanged(selectNumberView: SelectNumberView, newNumber: Int) {
             when (tag) {
                 "Min" -> {
-                    maxIdPicker?.setMinNumber(newNumber)
+                    maxIdPicker?.minNumber = newNumber
                     maxIdPicker?.update()
 
                     // The largest pick equals the number of ids in the range, counting both ends.
                     // For example, min 3 and max 10 allow up to 8 people.
-                    peopleCountPicker?.setMaxNumber(maxIdPicker!!.currentNumber - newNumber + 1)
+                    peopleCountPicker?.maxNumber = maxIdPicker!!.currentNumber - newNumber + 1
                     peopleCountPicker?.update()
                 }
 
                 "Max" -> {
-                    minIdPicker?.setMaxNumber(newNumber)
+                    minIdPicker?.maxNumber = newNumber
                     minIdPicker?.update()
 
                     // This is the same inclusive count as in the "Min" case, taken from the new
                     // max and the current min.
-                    peopleCountPicker?.setMaxNumber(newNumber - minIdPicker!!.currentNumber + 1)
+                    peopleCountPicker?.maxNumber = newNumber - minIdPicker!!.currentNumber + 1
                     peopleCountPicker?.update()
                 }
 
                 "People" -> {
                     // The group limit is the people count divided by group size, rounded up. For
                     // example, 25 people in groups of 4 allow up to 7 groups.
-                    groupCountPicker?.setMaxNumber(Math.ceil(PeopleManager.getPeopleCount()!!.toDouble() / newNumber).toInt())
+                    groupCountPicker?.maxNumber = Math.ceil(PeopleManager.peopleCount!!.toDouble() / newNumber).toInt()
                     groupCountPicker?.update()
                 }
             }
@@ -437,7 +437,7 @@ class MainActivity : FullscreenActivity() {
 
     private fun resetPickers(needResetCurrent: Boolean) {
         // A class with no people hides the selection panel and shows the add-student hint instead.
-        if (PeopleManager.getPeopleCount()!! <= 0) {
+        if (PeopleManager.peopleCount!! <= 0) {
             startSelectButton?.visibility = View.INVISIBLE
             mainContentPanel?.visibility = View.INVISIBLE
             addStudentHintTextView?.visibility = View.VISIBLE
@@ -449,30 +449,30 @@ class MainActivity : FullscreenActivity() {
 
         // Each picker gets its bounds before its current value, and update() is called once after
         // both are set.
-        minIdPicker?.setMinNumber(PeopleManager.getMinId()!!)
-        minIdPicker?.setMaxNumber(PeopleManager.getMaxId()!!)
+        minIdPicker?.minNumber = PeopleManager.minId!!
+        minIdPicker?.maxNumber = PeopleManager.maxId!!
         if (needResetCurrent) {
-            minIdPicker?.setCurrentNumber(PeopleManager.getMinId()!!)
+            minIdPicker?.currentNumber = PeopleManager.minId!!
         }
         minIdPicker?.update()
-        maxIdPicker?.setMinNumber(PeopleManager.getMinId()!!)
-        maxIdPicker?.setMaxNumber(PeopleManager.getMaxId()!!)
+        maxIdPicker?.minNumber = PeopleManager.minId!!
+        maxIdPicker?.maxNumber = PeopleManager.maxId!!
         if (needResetCurrent) {
-            maxIdPicker?.setCurrentNumber(PeopleManager.getMaxId()!!)
+            maxIdPicker?.currentNumber = PeopleManager.maxId!!
         }
         maxIdPicker?.update()
         // Both people and group counts start at 1. Nonzero divisors are expected by the group
         // calculation in NumberValueChangedListener.
-        peopleCountPicker?.setMinNumber(1)
-        peopleCountPicker?.setMaxNumber(PeopleManager.getPeopleCount()!!)
+        peopleCountPicker?.minNumber = 1
+        peopleCountPicker?.maxNumber = PeopleManager.peopleCount!!
         if (needResetCurrent) {
-            peopleCountPicker?.setCurrentNumber(1)
+            peopleCountPicker?.currentNumber = 1
         }
         peopleCountPicker?.update()
-        groupCountPicker?.setMinNumber(1)
-        groupCountPicker?.setMaxNumber(PeopleManager.getPeopleCount()!!)
+        groupCountPicker?.minNumber = 1
+        groupCountPicker?.maxNumber = PeopleManager.peopleCount!!
         if (needResetCurrent) {
-            groupCountPicker?.setCurrentNumber(1)
+            groupCountPicker?.currentNumber = 1
         }
         groupCountPicker?.update()
     }

@@ -22,7 +22,7 @@ internal object ClassManager {
         if (!isInitialized) {
             classList.clear()
             voteDatabaseHelper = VoteDatabaseHelper(context)
-            val classArray = voteDatabaseHelper!!.allClass
+            val classArray = voteDatabaseHelper!!.getAllClass()
             if (classArray == null) {
                 LogManager.log("Failed to get all classes!", context)
             } else {
@@ -135,9 +135,9 @@ internal object ClassManager {
      * @param context   应用上下文。
      * @return 班级中的学生。
      */
-    fun getStudents(classUrid: String, context: Context): Array<Student?> {
+    fun getStudents(classUrid: String, context: Context): Array<Student> {
         // An unknown urid returns an empty array without querying students.
-        val classItem: Class = getClass(classUrid, context) ?: return arrayOfNulls(0)
+        val classItem: Class = getClass(classUrid, context) ?: return emptyArray()
         return getStudents(classItem, context)
     }
 
@@ -148,7 +148,7 @@ internal object ClassManager {
      * @param context   应用上下文。
      * @return 班级中的学生。
      */
-    fun getStudents(classItem: Class, context: Context): Array<Student?> {
+    fun getStudents(classItem: Class, context: Context): Array<Student> {
         checkInit(context)
         val students = voteDatabaseHelper!!.getAllStudents(classItem.urid)
         if (students == null) {
@@ -159,7 +159,7 @@ internal object ClassManager {
             )
             // A failed query also returns an empty array, so callers see the same result as for an
             // empty class.
-            return arrayOfNulls(0)
+            return emptyArray()
         }
         return students
     }
@@ -176,10 +176,10 @@ internal object ClassManager {
      */
     fun saveStudents(
         classItem: Class,
-        students: Array<Student?>,
-        addList: Array<Student?>,
-        updateList: Array<Student?>,
-        deleteList: Array<Student?>,
+        students: Array<Student>,
+        addList: Array<Student>,
+        updateList: Array<Student>,
+        deleteList: Array<Student>,
         context: Context
     ): Boolean {
         checkInit(context)
@@ -208,7 +208,7 @@ internal object ClassManager {
      * @param context   应用上下文。
      * @return 是否成功保存。
      */
-    fun saveScore(scoreList: Array<ScoreData?>, context: Context): Boolean {
+    fun saveScore(scoreList: Array<ScoreData>, context: Context): Boolean {
         checkInit(context)
         if (!voteDatabaseHelper!!.updateScore(scoreList)) {
             LogManager.log("Failed to update score!", context)
@@ -226,13 +226,13 @@ internal object ClassManager {
      * @param context   应用上下文。
      * @return 包含该班级所有成绩记录的数组。
      */
-    fun getScore(classUrid: String, context: Context): Array<ScoreData?> {
+    fun getScore(classUrid: String, context: Context): Array<ScoreData> {
         checkInit(context)
         val result = voteDatabaseHelper!!.getAllScore(classUrid)
         if (result == null) {
             LogManager.log("Failed to get score!", context)
             Log.e("ClassManager", "Failed to get scores!")
-            return arrayOfNulls(0)
+            return emptyArray()
         } else {
             return result
         }
@@ -244,9 +244,9 @@ internal object ClassManager {
      * @param context 应用上下文。
      * @return 服务姓名。
      */
-    fun getServiceName(context: Context): String {
+    fun getServiceName(context: Context): String? {
         checkInit(context)
-        return voteDatabaseHelper!!.serviceName
+        return voteDatabaseHelper!!.getServiceName()
     }
 
     /**

@@ -211,13 +211,13 @@ object ExcelHelper {
 
                 val addCell = currRow.createCell(3)
                 addCell.setCellType(CellType.NUMERIC)
-                addCell.setCellValue(it.add)
+                addCell.setCellValue(it.add.toDouble())
                 val minusCell = currRow.createCell(4)
                 minusCell.setCellType(CellType.NUMERIC)
-                minusCell.setCellValue(it.minus)
+                minusCell.setCellValue(it.minus.toDouble())
                 val totalCell = currRow.createCell(5)
                 totalCell.setCellType(CellType.NUMERIC)
-                totalCell.setCellValue(it.total)
+                totalCell.setCellValue(it.total.toDouble())
 
                 rowIndex++
             }

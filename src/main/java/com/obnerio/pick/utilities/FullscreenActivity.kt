@@ -13,7 +13,7 @@ import java.util.TimerTask
  * Base full-screen activity that keeps the action bar and the system UI
  * (status bar and navigation/system bar) hidden.
  */
-internal abstract class FullscreenActivity : AppCompatActivity() {
+abstract class FullscreenActivity : AppCompatActivity() {
 
     /**
      * Set in onCreate and cleared by hide(); toggle() only acts while it is still true.

@@ -16,8 +16,7 @@ internal object LogManager {
         // Exceptions are swallowed here, so logging does not throw back to callers.
         try {
             val dt = Calendar.getInstance().time
-            // "hh" is a 12-hour clock with no AM/PM marker, so 01:00 and 13:00 both print as 01.
-            val sdf = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+            val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
             val logText = StringBuilder()
             logText.append("\n")
             logText.append("[")
@@ -32,7 +31,7 @@ internal object LogManager {
                     .first()
                     .absolutePath
 
-            // Append mode; each entry is written as "\n[yyyy/MM/dd hh:mm:ss] text.".
+            // Append mode; each entry is written as "\n[yyyy/MM/dd HH:mm:ss] text.".
             val file = FileOutputStream(SettingManager.getLogFilePath(appDataDirectory), true)
             file.write(logText.toString().toByteArray())
             file.close()

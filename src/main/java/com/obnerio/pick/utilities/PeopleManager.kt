@@ -45,8 +45,8 @@ internal object PeopleManager {
         // Example: indices 1..5 with absent [2, 4] leave 1, 3, 5, so minId 1, maxId 5, peopleCount
         // 3.
         availableList = idList.filter { !absentList.contains(it.index) }.toMutableList()
-        minId = availableList.minBy(Student::index)?.index
-        maxId = availableList.maxBy(Student::index)?.index
+        minId = availableList.minByOrNull(Student::index)?.index
+        maxId = availableList.maxByOrNull(Student::index)?.index
         // An empty availableList gives minId = maxId = 0 and peopleCount 0.
         if (minId == null)
             minId = 0

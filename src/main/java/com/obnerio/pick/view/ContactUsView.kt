@@ -20,7 +20,7 @@ class ContactUsView : FrameLayout {
         // Inflated first so logoImageView exists.
         View.inflate(context, R.layout.contact_us_view, this)
         var logoBitmap = getBitmapFromResources(
-            if(SettingManager.isEnglish()) R.drawable.persona_logo_en else
+            if(SettingManager.isEnglish) R.drawable.persona_logo_en else
                 R.drawable.persona_logo
         )
         val logoImageView = findViewById<ImageView>(R.id.logoImageView)

@@ -21,7 +21,7 @@ class LogoView : FrameLayout {
 
         // English logo when the app language is English
         var logoBitmap = getBitmapFromResources(
-            if(SettingManager.isEnglish()) R.drawable.persona_logo_en else
+            if(SettingManager.isEnglish) R.drawable.persona_logo_en else
                 R.drawable.persona_logo
         )
         // No scaling in code; fitting comes from the image view in the layout.

@@ -212,7 +212,7 @@ class StudentLeaderBoardView : RelativeLayout {
         background = checkTransition
         // The layout is chosen once, at construction. A later orientation change does not
         // re-inflate it.
-        if (SettingManager.isPortrait()) {
+        if (SettingManager.isPortrait) {
             inflate(getContext(), R.layout.student_leaderboard_view_vertical, this)
         } else {
             inflate(getContext(), R.layout.student_leaderboard_view, this)
