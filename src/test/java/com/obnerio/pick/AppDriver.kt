@@ -40,6 +40,15 @@ object AppDriver {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Lets worker threads (score loading, Glide, the pick animation) run until done() holds. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
     /** One tap; the clock moves on first so that no two taps fall within a double-tap window. */
     fun tap(view: View) {
         idle(1500)
@@ -54,8 +63,10 @@ object AppDriver {
 
     private fun touch(view: View) {
         val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        val x = view.width / 2f
+        val y = view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle()
     }
 
