@@ -95,7 +95,7 @@ class EditCrewActivity : FullscreenActivity() {
 
                         if (matchStudent != null) {
                             // The student already exist
-                            if (matchStudent.index != index || matchStudent.id != newStudent.id) {
+                            if (matchStudent.index != index || matchStudent.id != newStudent.id || matchStudent.gender != newStudent.gender) {
                                 matchStudent.index = index
                                 matchStudent.id = newStudent.id
                                 matchStudent.gender = newStudent.gender
@@ -170,7 +170,7 @@ class EditCrewActivity : FullscreenActivity() {
 
                         if (matchStudent != null) {
                             // The student already exist
-                            if (matchStudent.index != index || matchStudent.id != newStudent.id) {
+                            if (matchStudent.index != index || matchStudent.id != newStudent.id || matchStudent.gender != newStudent.gender) {
                                 matchStudent.index = index
                                 matchStudent.id = newStudent.id
                                 matchStudent.gender = newStudent.gender
