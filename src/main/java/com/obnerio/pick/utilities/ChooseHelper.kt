@@ -117,7 +117,7 @@ object ChooseHelper {
             result = result.replace("/document/raw:", "")
         }
         if (result?.contains("/tree/raw:") == true) {
-            result = result.replace("/tree/raw:", SettingManager.getExternalRootPath(context))
+            result = result.replace("/tree/raw:", "")
         }
         if (result?.contains("/tree") == true) {
             result = result.replace("/tree", SettingManager.getExternalRootPath(context))
