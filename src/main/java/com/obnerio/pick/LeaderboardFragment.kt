@@ -347,13 +347,11 @@ class LeaderboardFragment(private val className: String) : Fragment() {
 
     private inner class RerankListener: StudentLeaderBoardView.RerankListener {
         override fun onRerankRequested(studentLeaderBoardView: StudentLeaderBoardView) {
-            // A full rerank runs only when the edited row breaks the descending order with a
-            // neighbour. Otherwise the ranks stay as they are.
+            // A full rerank runs after every save: a row that keeps its slot can still break a tie,
+            // which changes the ranks below it.
             val currentIndex = studentRankPanel?.indexOfChild(studentLeaderBoardView)
             if (currentIndex != null) {
-                if (!checkPreviousScore(currentIndex, studentLeaderBoardView.getScore()) || !checkNextScore(currentIndex, studentLeaderBoardView.getScore())) {
-                    rerank(studentLeaderBoardView, currentIndex)
-                }
+                rerank(studentLeaderBoardView, currentIndex)
             }
         }
     }
