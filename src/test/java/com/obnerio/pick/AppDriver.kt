@@ -12,6 +12,7 @@ import com.obnerio.pick.utilities.RequestCodeManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
@@ -25,9 +26,13 @@ object AppDriver {
         ClassManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.set(ClassManager, false)
     }
 
+    /** The last started MainActivity's controller, to take it through pause and resume. */
+    lateinit var mainController: ActivityController<MainActivity>
+
     fun startMain(): MainActivity {
         freshApp()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = mainController.get()
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
         activity.onRequestPermissionsResult(RequestCodeManager.PERMISSION, permissions, intArrayOf(0, 0))
