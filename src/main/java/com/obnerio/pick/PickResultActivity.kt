@@ -47,6 +47,8 @@ class PickResultActivity : FullscreenActivity() {
     var doneMediaPlayer: MediaPlayer? = null
     private var optimizedSize = 250
     private var lastResult: PickResult? = null
+    // The latest animation thread; one left from an earlier pick stops posting.
+    private var animationThread: Thread? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -254,18 +256,19 @@ class PickResultActivity : FullscreenActivity() {
                 Handler(Looper.getMainLooper()).post { switchPage(0) }; return@Thread
             }
             Thread.sleep(400)
+            if (animationThread != Thread.currentThread()) return@Thread
             Handler(Looper.getMainLooper()).post {
                 doneMediaPlayer?.start()
                 showResultButton?.visibility = View.GONE
                 isAnimating = false
                 switchPage(0)
             }
-        }.start()
+        }.also { animationThread = it }.start()
     }
 
     fun animate(interval: Long, index: Int) {
         Thread.sleep(interval)
-        if (isCancelled) {
+        if (isCancelled || animationThread != Thread.currentThread()) {
             return
         }
         // The flags are checked again inside the post because cancellation or resetView can run

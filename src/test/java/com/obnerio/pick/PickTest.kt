@@ -104,6 +104,10 @@ class PickTest {
         Thread.sleep(1000); idle()
         click(pick, R.id.nextPageButton)
         assertEquals("1" to "3", text(pick, R.id.currentPageIndexText) to text(pick, R.id.totalPageIndexText))
+        // picking again mid-animation: the first draw's animation must not end the second's
+        click(pick, R.id.pickAgainButton)
+        Thread.sleep(4150); idle()
+        assertEquals(View.VISIBLE, shown(pick, R.id.showResultButton))
         reveal(pick)
         assertEquals(View.INVISIBLE to View.VISIBLE, shown(pick, R.id.previousPageButton) to shown(pick, R.id.nextPageButton))
         click(pick, R.id.previousPageButton)
