@@ -216,14 +216,14 @@ class MainActivity : FullscreenActivity() {
         }
 
         showNumRadioButton = findViewById(R.id.showNumRadioButton)
-        // These radio buttons sit outside a shared group, so each listener re-checks the other and
-        // one mode stays selected.
+        // These radio buttons sit outside a shared group, so each listener unchecks the other when
+        // checked and re-checks it when unchecked, and one mode stays selected.
         showNumRadioButton?.setOnCheckedChangeListener { buttonView, isChecked ->
             if (!isChecked) {
                 if (showImageRadioButton != null && !showImageRadioButton!!.isChecked) {
                     showImageRadioButton?.isChecked = true
                 }
-            }
+            } else showImageRadioButton?.isChecked = false
         }
 
         showImageRadioButton = findViewById(R.id.showImageRadioButton)
@@ -232,7 +232,7 @@ class MainActivity : FullscreenActivity() {
                 if (showNumRadioButton != null && !showNumRadioButton!!.isChecked) {
                     showNumRadioButton?.isChecked = true
                 }
-            }
+            } else showNumRadioButton?.isChecked = false
         }
 
         minIdPicker = findViewById(R.id.minIdPicker)

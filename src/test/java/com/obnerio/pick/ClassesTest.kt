@@ -117,10 +117,11 @@ class ClassesTest {
             assertTrue(main.findViewById<CheckBox>(a).isChecked)
             assertFalse(main.findViewById<CheckBox>(b).isChecked)
         }
-        click(main, R.id.showImageRadioButton)
-        click(main, R.id.showNumRadioButton)
-        assertTrue(main.findViewById<RadioButton>(R.id.showImageRadioButton).isChecked)
-        assertTrue(main.findViewById<RadioButton>(R.id.showNumRadioButton).isChecked)
+        for ((chosen, other) in listOf(R.id.showImageRadioButton to R.id.showNumRadioButton, R.id.showNumRadioButton to R.id.showImageRadioButton)) {
+            click(main, chosen)
+            assertTrue(main.findViewById<RadioButton>(chosen).isChecked)
+            assertFalse(main.findViewById<RadioButton>(other).isChecked)
+        }
 
         click(main, R.id.switchClassButton)
         openClass(main, "Empty")
