@@ -325,26 +325,6 @@ class LeaderboardFragment(private val className: String) : Fragment() {
         }
     }
 
-    private fun checkPreviousScore(currentIndex: Int, currentScore: Int): Boolean {
-        // The first row has no predecessor, so it is always in order.
-        if (currentIndex <= 0) {
-            return true
-        }
-        val previousLeaderBoardView = studentRankPanel?.get(currentIndex - 1) as StudentLeaderBoardView
-        // The order holds only while the previous score is strictly greater. An equal neighbour
-        // counts as out of order and triggers a rerank.
-        return previousLeaderBoardView == null || previousLeaderBoardView.getScore() > currentScore
-    }
-
-    private fun checkNextScore(currentIndex: Int, currentScore: Int): Boolean {
-        // The last row has no successor, so it is always in order.
-        if (currentIndex >= studentRankPanel!!.childCount - 1) {
-            return true
-        }
-        val nextLeaderBoardView = studentRankPanel?.get(currentIndex + 1) as StudentLeaderBoardView
-        return nextLeaderBoardView == null || nextLeaderBoardView.getScore() < currentScore
-    }
-
     private inner class RerankListener: StudentLeaderBoardView.RerankListener {
         override fun onRerankRequested(studentLeaderBoardView: StudentLeaderBoardView) {
             // A full rerank runs after every save: a row that keeps its slot can still break a tie,
