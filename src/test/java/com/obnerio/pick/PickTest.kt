@@ -50,7 +50,7 @@ class PickTest {
     /** Presses "show result"; the thread posts the first page after its current sleep. */
     private fun reveal(a: PickResultActivity) {
         click(a, R.id.showResultButton)
-        Thread.sleep(600); idle()
+        Thread.sleep(900); idle()
     }
 
     private fun press(main: MainActivity, picker: Int, button: Int, times: Int) =
@@ -80,7 +80,7 @@ class PickTest {
         Thread.sleep(1200); idle()
         assertTrue(numbers(pick).all { it in match })
         assertEquals(View.VISIBLE, shown(pick, R.id.showResultButton))
-        Thread.sleep(4000); idle()
+        AppDriver.waitUntil { shown(pick, R.id.showResultButton) == View.GONE }
         assertEquals(View.GONE, shown(pick, R.id.showResultButton))
         val first = numbers(pick)
         assertEquals(2, first.toSet().size)
@@ -152,7 +152,7 @@ class PickTest {
         all[0].imageBytes = RuntimeEnvironment.getApplication().resources.openRawResource(R.drawable.user).readBytes()
         val pick = pick(all, 2, 1, mode = 1)
         reveal(pick)
-        Thread.sleep(500); idle(1000)
+        AppDriver.waitUntil { tiles(pick).all { it.findViewById<ImageView>(R.id.studentImageView).drawable != null } }
         for (tile in tiles(pick)) {
             val index = tile.findViewById<TextView>(R.id.studentIdTextView).text.toString().toInt()
             val male = index == 1
@@ -184,7 +184,7 @@ class PickTest {
             ShadowMediaPlayer.MediaInfo(1000, 0))
         // elsewhere Robolectric has no player for raw/select, and the picks run without sound
         val pick = pick(students(3), 1, 1)
-        Thread.sleep(200); idle()
+        AppDriver.waitUntil { shadowOf(pick.newMediaPlayer).state == ShadowMediaPlayer.State.STARTED }
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(pick.newMediaPlayer).state)
         reveal(pick)
         assertTrue(numbers(pick)[0] in setOf("1", "2", "3"))
