@@ -1,5 +1,5 @@
 // Small stand-in for the unavailable com.jzxiang time-picker library, written for this app's calls.
-// It shows a plain DatePicker and a 24-hour TimePicker; wheel styling options are only stored.
+// It shows a plain DatePicker and a 24-hour TimePicker; labels and wheel styling are not used.
 package com.jzxiang.pickerview
 
 import android.app.Dialog
@@ -19,20 +19,9 @@ class TimePickerDialog : DialogFragment() {
     private var cancelText = "Cancel"
     private var sureText = "OK"
     private var titleText = ""
-    private var yearText = ""
-    private var monthText = ""
-    private var dayText = ""
-    private var hourText = ""
-    private var minuteText = ""
-    private var cyclic = true
     private var minMillis = 0L
     private var maxMillis = Long.MAX_VALUE
     private var currentMillis = System.currentTimeMillis()
-    private var themeColor = 0
-    private var type = Type.ALL
-    private var normalTextColor = 0
-    private var selectedTextColor = 0
-    private var textSize = 0
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
@@ -74,20 +63,20 @@ class TimePickerDialog : DialogFragment() {
         fun setCancelStringId(text: String) = apply { dialog.cancelText = text }
         fun setSureStringId(text: String) = apply { dialog.sureText = text }
         fun setTitleStringId(text: String) = apply { dialog.titleText = text }
-        fun setYearText(text: String) = apply { dialog.yearText = text }
-        fun setMonthText(text: String) = apply { dialog.monthText = text }
-        fun setDayText(text: String) = apply { dialog.dayText = text }
-        fun setHourText(text: String) = apply { dialog.hourText = text }
-        fun setMinuteText(text: String) = apply { dialog.minuteText = text }
-        fun setCyclic(cyclic: Boolean) = apply { dialog.cyclic = cyclic }
+        fun setYearText(text: String) = this
+        fun setMonthText(text: String) = this
+        fun setDayText(text: String) = this
+        fun setHourText(text: String) = this
+        fun setMinuteText(text: String) = this
+        fun setCyclic(cyclic: Boolean) = this
         fun setMinMillseconds(millis: Long) = apply { dialog.minMillis = millis }
         fun setMaxMillseconds(millis: Long) = apply { dialog.maxMillis = millis }
         fun setCurrentMillseconds(millis: Long) = apply { dialog.currentMillis = millis }
-        fun setThemeColor(color: Int) = apply { dialog.themeColor = color }
-        fun setType(type: Type) = apply { dialog.type = type }
-        fun setWheelItemTextNormalColor(color: Int) = apply { dialog.normalTextColor = color }
-        fun setWheelItemTextSelectorColor(color: Int) = apply { dialog.selectedTextColor = color }
-        fun setWheelItemTextSize(size: Int) = apply { dialog.textSize = size }
+        fun setThemeColor(color: Int) = this
+        fun setType(type: Type) = this
+        fun setWheelItemTextNormalColor(color: Int) = this
+        fun setWheelItemTextSelectorColor(color: Int) = this
+        fun setWheelItemTextSize(size: Int) = this
         fun build() = dialog
     }
 }

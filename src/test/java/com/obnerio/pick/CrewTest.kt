@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.obnerio.pick.AppDriver.children
 import com.obnerio.pick.AppDriver.click
 import com.obnerio.pick.AppDriver.doubleTap
@@ -69,7 +68,7 @@ class CrewTest {
     }
 
     private fun backToMain() {
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+        AppDriver.mainController.pause().resume()
         idle()
     }
 
