@@ -4,6 +4,7 @@ import android.view.View
 import com.google.android.flexbox.FlexboxLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,7 @@ class StartTest {
         val activity = AppDriver.startMain()
         val chooser = activity.supportFragmentManager.findFragmentByTag(SelectClassFragment::class.java.name)
         assertNotNull(chooser)
+        assertNull(activity.supportActionBar)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.addClassButton).visibility)
         assertEquals(0, activity.findViewById<FlexboxLayout>(R.id.classPanel).childCount)
     }
