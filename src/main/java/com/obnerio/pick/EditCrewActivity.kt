@@ -70,11 +70,6 @@ class EditCrewActivity : FullscreenActivity() {
             override fun run() {
                 val result = ExcelHelper.readStudentExcelFile(excelFilePath, this@EditCrewActivity)
                 if (!result.hasError) {
-                    // The pending lists are rebuilt from this diff, so any add, update or delete
-                    // queued before the import is dropped.
-                    addStudentList?.clear()
-                    updateStudentList?.clear()
-                    deleteStudentList?.clear()
                     var index = 1
                     // Every current student starts as a deletion candidate. Each one matched by a
                     // file row is taken back out, so only students missing from the file stay in
@@ -84,10 +79,10 @@ class EditCrewActivity : FullscreenActivity() {
                     for (newStudent in result.resultArray) {
                         var matchStudent: Student? = null
                         // Matching is by exact name, and the first student with that name wins.
-                        // Students added earlier in this loop are in the list too, so they can
-                        // match later rows.
+                        // Only students from before this import that no earlier row matched, that
+                        // is those still in deleteStudentList, can match.
                         for (student in currentStudentList) {
-                            if (student.name == newStudent.name) {
+                            if (student.name == newStudent.name && deleteStudentList.contains(student)) {
                                 matchStudent = student
                                 break
                             }
@@ -154,15 +149,12 @@ class EditCrewActivity : FullscreenActivity() {
             override fun run() {
                 val result = ExcelHelper.readStudentExcelFile(excelInputStream, this@EditCrewActivity)
                 if (!result.hasError) {
-                    addStudentList?.clear()
-                    updateStudentList?.clear()
-                    deleteStudentList?.clear()
                     var index = 1
                     deleteStudentList.addAll(currentStudentList)
                     for (newStudent in result.resultArray) {
                         var matchStudent: Student? = null
                         for (student in currentStudentList) {
-                            if (student.name == newStudent.name) {
+                            if (student.name == newStudent.name && deleteStudentList.contains(student)) {
                                 matchStudent = student
                                 break
                             }

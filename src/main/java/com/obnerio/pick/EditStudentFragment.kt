@@ -32,6 +32,10 @@ class EditStudentFragment(val student: Student) : Fragment() {
     private var editPictureView: ImageView?  = null
     private var genderDropdown: Spinner? = null
     /**
+     * The gender chosen in the dropdown, written to the student on finish only.
+     */
+    private var selectedGender = student.gender
+    /**
      * Stays null unless a picked image comes back in onActivityResult. OnFinished then receives
      * null.
      */
@@ -83,8 +87,9 @@ class EditStudentFragment(val student: Student) : Fragment() {
         }
 
         view.findViewById<Button>(R.id.finishEditButton)?.setOnClickListener {
-            // Name and id are passed exactly as typed, with no empty check. The student object is
-            // not updated here.
+            // Name and id are passed exactly as typed, with no empty check. Only the gender is
+            // written to the student object here.
+            student.gender = selectedGender
             finishListener?.OnFinished(student.urid, editNameText?.editableText.toString(), editIdText?.editableText.toString(), lastUri)
         }
 
@@ -103,9 +108,7 @@ class EditStudentFragment(val student: Student) : Fragment() {
 
         genderDropdown?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) {
-                // Gender is written to the student as soon as it is selected, so it stays changed
-                // even when the edit is canceled.
-                student.gender = position
+                selectedGender = position
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {

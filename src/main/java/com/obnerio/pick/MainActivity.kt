@@ -103,10 +103,10 @@ class MainActivity : FullscreenActivity() {
         // same urid keeps the absent list.
         if (currentClass != null) {
             initClass(currentClass!!)
-            // After crew editing, only the picker ranges are refreshed. Current picker values are
-            // kept.
+            // After crew editing, the picker ranges are refreshed. Current picker values are kept,
+            // unless the class had nobody before, which hides the content panel.
             if (isEditingCrew) {
-                resetPickers(false)
+                resetPickers(mainContentPanel?.visibility != View.VISIBLE)
                 isEditingCrew = false
             }
         }

@@ -137,6 +137,11 @@ class CrewTest {
         press(editor, R.id.editPictureButton)
         pick(crew, png)
         press(editor, R.id.finishEditButton)
+        doubleTap(views(crew)[1])
+        val canceled = crew.supportFragmentManager.findFragmentByTag(EditStudentFragment::class.java.name)!!.requireView()
+        canceled.findViewById<Spinner>(R.id.genderDropDown)!!.setSelection(1)
+        idle()
+        press(canceled, R.id.cancelEditButton)
         assertEquals(listOf(female, male), views(crew).map { look(it) })
         click(crew, R.id.saveClassButton)
         assertTrue(crew.isFinishing)
@@ -144,6 +149,7 @@ class CrewTest {
         backToMain()
         assertEquals("2", main.findViewById<TextView>(R.id.expectCountTextView)!!.text)
         assertEquals(2, main.findViewById<SelectNumberView>(R.id.maxIdPicker)!!.maxNumber)
+        assertEquals(listOf(1, 2), listOf(R.id.minIdPicker, R.id.maxIdPicker).map { main.findViewById<SelectNumberView>(it)!!.currentNumber })
         val again = editCrew()
         assertEquals(listOf(listOf("1", "Ann", "A7", 1), listOf("2", "Student 3", "3", 0)), shown(again))
         val photo = views(again)[0].student!!.imageBytes!!
@@ -168,13 +174,18 @@ class CrewTest {
     @Test
     fun importMergesWorkbookByNameAndSaves() {
         val crew = savedCrew(3)
-        import(crew, xlsx(listOf("Id", "NAME", "gender"), listOf("21", "Student 2", "男"), listOf("22", "Dora", "female"), listOf("23", "Student 1", "Male")))
-        val merged = listOf(listOf("1", "Student 2", "21", 0), listOf("2", "Dora", "22", 1), listOf("3", "Student 1", "23", 0))
+        click(crew, R.id.addStudentButton)
+        tap(views(crew)[2])
+        press(views(crew)[2], R.id.deleteStudentButton)
+        import(crew, xlsx(listOf("Id", "NAME", "gender"), listOf("21", "Student 2", "男"), listOf("22", "Dora", "female"),
+            listOf("23", "Student 1", "Male"), listOf("24", "Dora", "male"), listOf("25", "Student 4", "male")))
+        val merged = listOf(listOf("1", "Student 2", "21", 0), listOf("2", "Dora", "22", 1), listOf("3", "Student 1", "23", 0),
+            listOf("4", "Dora", "24", 0), listOf("5", "Student 4", "25", 0))
         assertEquals(merged, shown(crew))
-        assertEquals(listOf(male, female, male), views(crew).map { look(it) })
+        assertEquals(listOf(male, female, male, male, male), views(crew).map { look(it) })
         click(crew, R.id.saveClassButton)
         backToMain()
-        assertEquals("3", main.findViewById<TextView>(R.id.expectCountTextView)!!.text)
+        assertEquals("5", main.findViewById<TextView>(R.id.expectCountTextView)!!.text)
         assertEquals(merged, shown(editCrew()))
     }
 
@@ -211,7 +222,7 @@ class CrewTest {
         main = AppDriver.startMain()
         val file = xlsx(listOf("性別", "座號", "姓名"), listOf("男生", 12, "Ann"), listOf("MALE", "b7", "Bob"), listOf("?", "c8"))
         val result = ExcelHelper.readStudentExcelFile(file.inputStream(), main)
-        assertEquals(listOf(listOf("12.0", "Ann", 0), listOf("b7", "Bob", 0)), result.resultArray.map { listOf(it.id, it.name, it.gender) })
+        assertEquals(listOf(listOf("12", "Ann", 0), listOf("b7", "Bob", 0)), result.resultArray.map { listOf(it.id, it.name, it.gender) })
         val ids = ExcelHelper.readStudentExcelFile(xlsx(listOf("學號", "姓名", "性別"), listOf("1", "Cy", "f")).inputStream(), main)
         assertEquals(listOf(1), ids.resultArray.map { it.gender })
     }

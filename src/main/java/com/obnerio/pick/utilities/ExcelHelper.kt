@@ -10,6 +10,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.text.SimpleDateFormat
 import org.apache.poi.ss.usermodel.CellType
+import org.apache.poi.ss.usermodel.DataFormatter
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
 object ExcelHelper {
@@ -76,9 +77,8 @@ object ExcelHelper {
                     // However there is a chance that id is a number
                     // To aviod crash, handle that case
                     if (id.cellType == CellType.NUMERIC.code) { // Id is a number
-                        // Use double to string conversion to prevent exception
-                        val idString = id.numericCellValue.toString()
-                        // A numeric id becomes a Double string, so 12 is stored as "12.0".
+                        // Use the cell's shown text to prevent exception, so 12 is stored as "12"
+                        val idString = DataFormatter().formatCellValue(id)
                         students.add(ExcelStudent(idString, name.stringCellValue, gender.stringCellValue))
                     }
                     else { // Id is a string
