@@ -102,10 +102,10 @@ class LeaderboardFragment(private val className: String) : Fragment() {
 
         selectTimePanel = view.findViewById(R.id.selectTimePanel)
         val allTimeSwitch = view.findViewById<Switch>(R.id.allTimeSwitch)
-        // This only sets the flag. The list changes on the next initRankList call (search or
-        // resume).
+        // The list is rebuilt at once with the new flag.
         allTimeSwitch?.setOnCheckedChangeListener { _, isChecked ->
             isAllTime = isChecked
+            initRankList()
             if (isChecked) {
                 selectTimePanel?.visibility = View.GONE
             } else {
@@ -276,7 +276,10 @@ class LeaderboardFragment(private val className: String) : Fragment() {
             if (item.total < lastScore) {
                 currentRank++
             }
-            studentRankPanel?.addView(StudentLeaderBoardView(requireContext(), item, currentRank, rerankListener, checkedListener))
+            studentRankPanel?.addView(StudentLeaderBoardView(requireContext(), item, currentRank, rerankListener, checkedListener).apply {
+                // A row built while the edit switch is on is unlocked.
+                if (editScoreSwitch?.isChecked == true) changeLock(false)
+            })
             lastScore = item.total
         }
         lastScoreList.addAll(mappedScoreList)

@@ -3,7 +3,11 @@ package com.obnerio.pick
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.TransitionDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -124,6 +128,8 @@ class LeaderboardTest {
         assertEquals(listOf(format.format(t0), format.format(t1)), listOf(text(R.id.fromTextView), text(R.id.toTextView)))
         AppDriver.click(main, R.id.startSearchButton)
         assertEquals(listOf("Bob 9 c1", "Dan 4 c2", "Ann 0 c3", "Eve 0 c3", "Cat -3 4"), rows())
+        AppDriver.click(main, R.id.allTimeSwitch)
+        assertEquals(listOf("Ann 9 c1", "Bob 9 c1", "Cat 7 c2", "Dan 4 c3", "Eve 0 4"), rows())
 
         AppDriver.click(main, R.id.returnHomeButton)
         assertNull(main.supportFragmentManager.findFragmentByTag(LeaderboardFragment::class.java.name))
@@ -184,9 +190,19 @@ class LeaderboardTest {
         assertEquals(listOf("Bob 9 c1", "Dan 8 c2", "Cat 7 c3", "Ann 6 4", "Eve -10 5"), rows())
     }
 
+    /** Whether a card's name field ends its fade on the checked look. */
+    private fun looksChecked(card: StudentView): Boolean {
+        fun pixel(d: Drawable) = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).also { d.setBounds(0, 0, 1, 1); d.draw(Canvas(it)) }.getPixel(0, 0)
+        val fade = card.findViewById<View>(R.id.studentNameTextView).background as TransitionDrawable
+        pixel(fade)
+        AppDriver.idle(200)
+        return pixel(fade) == pixel(fade.getDrawable(1))
+    }
+
     @Test
     fun controlScoreGivesOneScoreToCheckedStudents() {
         openBoard()
+        AppDriver.click(main, R.id.editScoreSwitch)
         fun openControl(): ControlScoreActivity {
             AppDriver.click(main, R.id.controlScoreButton)
             AppDriver.mainController.pause().stop()
@@ -199,6 +215,9 @@ class LeaderboardTest {
         AppDriver.tap(cards[0])
         assertEquals(listOf("Ann"), checked())
         AppDriver.tap(cards[0])
+        AppDriver.tap(cards[1])
+        AppDriver.click(control, R.id.restoreButton)
+        assertEquals(listOf(false, false, false, false, false), cards.map { looksChecked(it) })
         AppDriver.click(control, R.id.selectAllButton)
         assertEquals(5, checked().size)
         AppDriver.click(control, R.id.restoreButton)
@@ -215,6 +234,8 @@ class LeaderboardTest {
         awaitScores()
         assertEquals(View.GONE, main.findViewById<View>(R.id.progressbarPanel).visibility)
         assertEquals(listOf("Ann 9 c1", "Bob 9 c1", "Cat 4 c2", "Dan 1 c3", "Eve 0 4"), rows())
+        AppDriver.tap(row("Eve"))
+        assertEquals(View.VISIBLE, row("Eve").findViewById<View>(R.id.addScoreAddButton).visibility)
 
         val count = ClassManager.getScore(cls.urid, app).size
         control = openControl()
