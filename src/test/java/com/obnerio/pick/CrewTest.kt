@@ -99,7 +99,7 @@ class CrewTest {
         click(crew, R.id.importCsvButton)
         pick(crew, file)
         val progress = crew.findViewById<View>(R.id.progressbarPanel)!!
-        repeat(200) { if (progress.visibility == View.VISIBLE) { Thread.sleep(25); idle() } }
+        AppDriver.waitUntil { progress.visibility != View.VISIBLE }
         assertEquals(View.GONE, progress.visibility)
     }
 

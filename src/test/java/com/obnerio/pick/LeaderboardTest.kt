@@ -65,7 +65,7 @@ class LeaderboardTest {
     private lateinit var main: MainActivity
 
     private fun awaitScores() {
-        repeat(500) { if (!ScoreManager.isInitialized) { Thread.sleep(10); AppDriver.idle() } }
+        AppDriver.waitUntil { ScoreManager.isInitialized }
         AppDriver.idle()
     }
 
@@ -91,7 +91,7 @@ class LeaderboardTest {
     /** "name total rank" per row, the rank as its number or c1/c2/c3 for a gold/silver/bronze crown. */
     private fun rows(): List<String> {
         fun crown(v: View) = ((v.findViewById<ImageView>(R.id.rankImageView).drawable as? BitmapDrawable)?.bitmap)?.let { it.getPixel(it.width / 2, it.height / 2) }
-        repeat(500) { if (rowViews().any { it.text(R.id.rankTextView).isEmpty() && crown(it) == null }) { Thread.sleep(10); AppDriver.idle() } }
+        AppDriver.waitUntil { rowViews().none { it.text(R.id.rankTextView).isEmpty() && crown(it) == null } }
         return rowViews().map {
             val rank = it.text(R.id.rankTextView).ifEmpty { "c" + (listOf(0xFFFFD700, 0xFFC0C0C0, 0xFFCD7F32).map(Long::toInt).indexOf(crown(it)) + 1) }
             "${it.text(R.id.studentNameTextView)} ${it.text(R.id.studentTotalScoreTextView)} $rank"
