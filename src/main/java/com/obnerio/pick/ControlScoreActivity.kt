@@ -122,9 +122,13 @@ class ControlScoreActivity : FullscreenActivity() {
     }
 
     private fun saveAndExit(){
-        // The score field must hold an integer string. toInt() rejects blank or decimal text by
-        // throwing.
-        val score = scoreEditText!!.editableText.toString().toInt()
+        // The score field must hold an integer string. Blank or other text is refused with the
+        // save failure message, and the screen stays open.
+        val score = scoreEditText!!.editableText.toString().toIntOrNull()
+        if (score == null) {
+            Toast.makeText(this,R.string.fail_save_score, Toast.LENGTH_SHORT).show()
+            return
+        }
         // With no radio button found, the score is recorded as not an addition.
         val isAdd = addRadioButton?.isChecked ?: false
         // One timestamp is shared by every record in this batch, so they can be told apart as a

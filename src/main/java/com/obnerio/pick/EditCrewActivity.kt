@@ -48,7 +48,9 @@ class EditCrewActivity : FullscreenActivity() {
     private var lastFragment: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The student editor takes its student in its constructor, so it is not restored: a
+        // re-created screen reloads the saved crew.
+        super.onCreate(null)
 
         // Choose layout by orientation setting
         if (SettingManager.isPortrait) {
@@ -554,6 +556,7 @@ class EditCrewActivity : FullscreenActivity() {
                     val stream = contentResolver.openInputStream(image)
                     if (stream != null) {
                         val originImage = BitmapFactory.decodeStream(stream)
+                        stream.close()
                         var compressedImage: Bitmap
                         // Scales the longer side to 500 px and keeps the aspect ratio. For
                         // example, 2000x1000 becomes 500x250 and 1000x2000 becomes 250x500. Square

@@ -231,11 +231,11 @@ class LeaderboardFragment(private val className: String) : Fragment() {
     internal inner class ScoreInitializedListener: ScoreManager.InitializedListener {
         override fun onInitialized() {
             // The listener unregisters itself so it fires once. The rebuild is posted to the main
-            // looper because it changes views.
+            // looper because it changes views, and is dropped if the board was left meanwhile.
             ScoreManager.removeOnInitializedListener()
 
             Handler(Looper.getMainLooper()).post {
-                initRankList()
+                if (isAdded) initRankList()
             }
         }
     }

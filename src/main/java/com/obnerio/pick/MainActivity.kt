@@ -93,7 +93,9 @@ class MainActivity : FullscreenActivity() {
     // endregion
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The fragments here take their class and listeners in their constructors, so none is
+        // restored: a re-created screen starts again at the class chooser.
+        super.onCreate(null)
         startInit()
     }
 

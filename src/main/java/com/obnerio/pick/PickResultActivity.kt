@@ -62,6 +62,14 @@ class PickResultActivity : FullscreenActivity() {
         startChoose()
     }
 
+    override fun onDestroy() {
+        // However the screen is left, the animation stops and the player is released.
+        isCancelled = true
+        newMediaPlayer?.release()
+        newMediaPlayer = null
+        super.onDestroy()
+    }
+
     private fun initControl() {
         contentPanel = findViewById(R.id.contentPanel)
         noResultHintTextView = findViewById(R.id.noResultHintTextView)

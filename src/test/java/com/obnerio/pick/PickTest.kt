@@ -1,5 +1,7 @@
 package com.obnerio.pick
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -32,11 +35,14 @@ class PickTest {
     private fun students(n: Int, female: Set<Int> = emptySet(), cls: String = "c") =
         (1..n).map { Student("u$it", it, "S$it", cls, "$it", if (it in female) 1 else 0) }.toTypedArray()
 
+    private lateinit var last: ActivityController<PickResultActivity>
+
     /** Stores the conditions as the start button does and opens the result screen. */
     private fun pick(all: Array<Student>, each: Int, count: Int, gender: Int = 3, mode: Int = 0): PickResultActivity {
         PeopleManager.switchClass(all, true)
         PeopleManager.setCondition(1, all.size, each, count, 0, gender, mode)
-        return Robolectric.buildActivity(PickResultActivity::class.java).setup().get()
+        last = Robolectric.buildActivity(PickResultActivity::class.java).setup()
+        return last.get()
     }
 
     private fun tiles(a: PickResultActivity) = children<ResultNumberView>(a.findViewById<FlexboxLayout>(R.id.contentPanel))
@@ -65,6 +71,12 @@ class PickTest {
         ClassManager.saveStudents(cls, all, all, emptyArray(), emptyArray(), app)
         val main = AppDriver.startMain()
         AppDriver.doubleTap(children<ClassView>(main.findViewById(R.id.classPanel))[0])
+        // A press the screen takes back repeats nothing and leaves no scale.
+        val plus = main.findViewById<SelectNumberView>(R.id.minIdPicker).findViewById<View>(R.id.addButton)
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL)) plus.dispatchTouchEvent(MotionEvent.obtain(down, down, action, 1f, 1f, 0))
+        Thread.sleep(1100); idle(200)
+        assertEquals(1f to 1, plus.scaleX to main.findViewById<SelectNumberView>(R.id.minIdPicker).currentNumber)
         // ids 3..10, odd only, male only: 3, 7, 9 match; groups of 2, two groups
         press(main, R.id.minIdPicker, R.id.addButton, 2)
         press(main, R.id.maxIdPicker, R.id.minusButton, 2)
@@ -189,5 +201,8 @@ class PickTest {
         reveal(pick)
         assertTrue(numbers(pick)[0] in setOf("1", "2", "3"))
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(pick.newMediaPlayer).state)
+        val player = pick.newMediaPlayer
+        last.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }

@@ -68,6 +68,7 @@ class StudentView : FrameLayout
 	// checked look as layer 1. Rebuilding them starts every view back at layer 0 whatever
 	// isChecked holds.
 	private fun updateBackground() {
+		isShownChecked = false
 		backgroundTransition =
 			TransitionDrawable(
 				arrayOf<Drawable?>(
@@ -168,6 +169,8 @@ class StudentView : FrameLayout
 	private var backgroundTransition : TransitionDrawable? = null
 	private var idTransition : TransitionDrawable? = null
 	private var nameTransition : TransitionDrawable? = null
+	// Whether the drawables were last sent towards layer 1; only then is there a look to reverse.
+	private var isShownChecked = false
 
 	private var deleteListener : DeleteListener? = null
 	private var checkListener : CheckListener? = null
@@ -251,15 +254,19 @@ class StudentView : FrameLayout
 		backgroundTransition?.startTransition(100)
 		idTransition?.startTransition(100)
 		nameTransition?.startTransition(100)
+		isShownChecked = true
 
 		if (!isStatic)
 			deleteStudentButton?.visibility = View.VISIBLE
 	}
 	private fun changeToUnchecked()
 	{
-		backgroundTransition?.reverseTransition(100)
-		idTransition?.reverseTransition(100)
-		nameTransition?.reverseTransition(100)
+		if (isShownChecked) {
+			backgroundTransition?.reverseTransition(100)
+			idTransition?.reverseTransition(100)
+			nameTransition?.reverseTransition(100)
+		}
+		isShownChecked = false
 
 		if (!isStatic)
 			deleteStudentButton?.visibility = View.GONE
