@@ -86,6 +86,13 @@ class ClassesTest {
         assertNull(main.supportFragmentManager.findFragmentByTag(SelectClassFragment::class.java.name))
         click(main, R.id.switchClassButton)
         assertNotNull(main.supportFragmentManager.findFragmentByTag(SelectClassFragment::class.java.name))
+        // Rotating with the class editor open starts again at the chooser.
+        tap(classViews(main)[0])
+        click(main, R.id.editClassButton)
+        main = AppDriver.mainController.recreate().get()
+        AppDriver.idle()
+        assertEquals(listOf("Maths"), classViews(main).map { it.classItem!!.name })
+        assertNull(main.supportFragmentManager.findFragmentByTag(EditClassItemFragment::class.java.name))
     }
 
     @Test
@@ -256,6 +263,10 @@ class ClassesTest {
         ClassManager.saveStudents(gone, arrayOf(a, c), arrayOf(c), arrayOf(a), arrayOf(b), app)
         assertEquals(listOf("A2", "C"), ClassManager.getStudents(gone, app).map { it.name }.sorted())
         assertEquals(2, ClassManager.getClass(gone.urid, app)!!.studentCount)
+        // An insert that fails (a stored uuid) refuses the whole batch.
+        val d = Student("d", 3, "D", gone.urid, "4", 0)
+        assertFalse(ClassManager.saveStudents(gone, arrayOf(a, c, d), arrayOf(d, c), emptyArray(), emptyArray(), app))
+        assertEquals(listOf("A2", "C"), ClassManager.getStudents(gone, app).map { it.name }.sorted())
 
         assertTrue(ClassManager.deleteClass(gone, app))
         AppDriver.freshApp()

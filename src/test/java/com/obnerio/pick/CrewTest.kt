@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -53,9 +54,12 @@ class CrewTest {
         return editCrew()
     }
 
+    private lateinit var crewController: ActivityController<EditCrewActivity>
+
     private fun editCrew(): EditCrewActivity {
         click(main, R.id.editCrewButton)
-        return Robolectric.buildActivity(EditCrewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        crewController = Robolectric.buildActivity(EditCrewActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        return crewController.get()
     }
 
     /** A crew editor reopened on Student 1..n, all saved. */
@@ -103,12 +107,12 @@ class CrewTest {
         assertEquals(View.GONE, progress.visibility)
     }
 
-    private fun xlsx(vararg rows: List<Any>) = tmp.newFile().also { f ->
+    private fun xlsx(vararg rows: List<Any?>) = tmp.newFile().also { f ->
         val book = XSSFWorkbook()
         val sheet = book.createSheet()
         rows.forEachIndexed { r, cells ->
             val row = sheet.createRow(r)
-            cells.forEachIndexed { c, v -> if (v is Number) row.createCell(c).setCellValue(v.toDouble()) else row.createCell(c).setCellValue(v.toString()) }
+            cells.forEachIndexed { c, v -> if (v is Number) row.createCell(c).setCellValue(v.toDouble()) else if (v != null) row.createCell(c).setCellValue(v.toString()) }
         }
         f.outputStream().use { book.write(it) }
     }
@@ -158,6 +162,9 @@ class CrewTest {
         click(again, R.id.addStudentButton)
         click(again, R.id.restoreClassButton)
         assertEquals(listOf("Ann", "Student 3"), views(again).map { text(it, R.id.studentNameTextView) })
+        // Rotating with the student editor open reopens the saved crew.
+        doubleTap(views(again)[0])
+        assertEquals(listOf("Ann", "Student 3"), views(crewController.recreate().get()).map { text(it, R.id.studentNameTextView) })
     }
 
     @Test
@@ -225,6 +232,9 @@ class CrewTest {
         assertEquals(listOf(listOf("12", "Ann", 0), listOf("b7", "Bob", 0)), result.resultArray.map { listOf(it.id, it.name, it.gender) })
         val ids = ExcelHelper.readStudentExcelFile(xlsx(listOf("學號", "姓名", "性別"), listOf("1", "Cy", "f")).inputStream(), main)
         assertEquals(listOf(1), ids.resultArray.map { it.gender })
+        // Titles found past a blank cell, and a row without a gender cell.
+        val shifted = ExcelHelper.readStudentExcelFile(xlsx(listOf(null, "id", "name", "gender"), listOf(null, "d9", "Dee")).inputStream(), main)
+        assertEquals(listOf(listOf("d9", "Dee", 1)), shifted.resultArray.map { listOf(it.id, it.name, it.gender) })
     }
 
     @Test
@@ -247,5 +257,6 @@ class CrewTest {
             assertNull(parse(main, RequestCodeManager.PICK, Activity.RESULT_OK, file))
         }
         assertTrue(ChooseHelper.parseResultInputStream(main, RequestCodeManager.Choose_File, Activity.RESULT_OK, file) != null)
+        assertNull(ChooseHelper.parseResultInputStream(main, RequestCodeManager.Choose_Directory, Activity.RESULT_OK, Intent().setData(Uri.fromFile(tmp.root))))
     }
 }

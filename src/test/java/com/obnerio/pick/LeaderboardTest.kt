@@ -35,6 +35,7 @@ import com.obnerio.pick.view.StudentView
 import org.apache.poi.ss.usermodel.DataFormatter
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -134,6 +135,17 @@ class LeaderboardTest {
         AppDriver.click(main, R.id.returnHomeButton)
         assertNull(main.supportFragmentManager.findFragmentByTag(LeaderboardFragment::class.java.name))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.leaderBoardButton).visibility)
+
+        // Two loads in a row, and a board left before they end, which nothing then rebuilds.
+        val students = ClassManager.getStudents(cls, app)
+        repeat(2) { ScoreManager.switchClass(students, cls.urid, app) }
+        for (id in listOf(R.id.leaderBoardButton, R.id.returnHomeButton)) {
+            main.findViewById<View>(id).performClick()
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        awaitScores()
+        assertEquals(listOf(9, 9, 7, 4, 0), ScoreManager.scoreList.map { it.getLeaderboardScore().total })
+        ScoreManager.addScores(arrayOf(ScoreData("nobody", cls.urid, 1, t1, true)))
     }
 
     @Test
@@ -217,6 +229,7 @@ class LeaderboardTest {
         AppDriver.tap(cards[0])
         AppDriver.tap(cards[1])
         AppDriver.click(control, R.id.restoreButton)
+        cards[4].changeCheck(false)
         assertEquals(listOf(false, false, false, false, false), cards.map { looksChecked(it) })
         AppDriver.click(control, R.id.selectAllButton)
         assertEquals(5, checked().size)
@@ -224,6 +237,9 @@ class LeaderboardTest {
         assertEquals(emptyList<String>(), checked())
         AppDriver.tap(cards[2])
         AppDriver.tap(cards[3])
+        AppDriver.click(control, R.id.saveButton)
+        assertEquals("Could not save the score.", ShadowToast.getTextOfLatestToast())
+        assertFalse(control.isFinishing)
         control.findViewById<EditText>(R.id.scoreEditText).setText("3")
         ((control.findViewById<View>(R.id.addRadioButton).parent as ViewGroup).getChildAt(1) as RadioButton).performClick()
         AppDriver.click(control, R.id.saveButton)

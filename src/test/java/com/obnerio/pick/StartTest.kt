@@ -19,5 +19,11 @@ class StartTest {
         assertNull(activity.supportActionBar)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.addClassButton).visibility)
         assertEquals(0, activity.findViewById<FlexboxLayout>(R.id.classPanel).childCount)
+        // Leaving ends the timer that hides the bars.
+        fun timers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+        val running = timers()
+        AppDriver.mainController.pause().stop().destroy()
+        AppDriver.waitUntil { timers() < running }
+        assertEquals(running - 1, timers())
     }
 }

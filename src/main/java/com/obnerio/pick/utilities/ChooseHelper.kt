@@ -97,8 +97,12 @@ object ChooseHelper {
     }
 
     private fun getRootActualStream(context: Context, rawUri: Uri): InputStream? {
-        // openInputStream can throw FileNotFoundException when the URI cannot be opened.
-        return context.contentResolver.openInputStream(rawUri)
+        // A URI that cannot be opened, such as a folder, gives null.
+        return try {
+            context.contentResolver.openInputStream(rawUri)
+        } catch (ex: Exception) {
+            null
+        }
     }
 
     // Maps a document/tree URI path onto a file system path

@@ -52,10 +52,10 @@ object ExcelHelper {
                 return StudentExcelResult(emptyArray(), true, R.string.fail_no_excel_content)
             }
 
-            // Find columns
-            val idFinder = rows.first().indexOfFirst { it.stringCellValue == "學號" || it.stringCellValue == "座號" || it.stringCellValue.toLowerCase() == "id" }
-            val nameFinder = rows.first().indexOfFirst { it.stringCellValue == "姓名" || it.stringCellValue.toLowerCase() == "name" }
-            val genderFinder = rows.first().indexOfFirst { it.stringCellValue == "性別" || it.stringCellValue.toLowerCase() == "gender" }
+            // Find columns by each title cell's own column index, since blank cells are not walked
+            val idFinder = rows.first().firstOrNull { it.stringCellValue == "學號" || it.stringCellValue == "座號" || it.stringCellValue.toLowerCase() == "id" }?.columnIndex ?: -1
+            val nameFinder = rows.first().firstOrNull { it.stringCellValue == "姓名" || it.stringCellValue.toLowerCase() == "name" }?.columnIndex ?: -1
+            val genderFinder = rows.first().firstOrNull { it.stringCellValue == "性別" || it.stringCellValue.toLowerCase() == "gender" }?.columnIndex ?: -1
 
             // All three columns must be found in the header. Chinese titles must match exactly,
             // and English titles must match exactly apart from case, so " Name" is not found.
@@ -71,7 +71,8 @@ object ExcelHelper {
                 val name = it.getCell(nameFinder)
                 val gender = it.getCell(genderFinder)
 
-                // A row without an id or name cell is left out without any error.
+                // A row without an id or name cell is left out without any error. A missing gender
+                // cell reads as empty text.
                 if (id != null && name != null) {
                     // In most cases, id is a string
                     // However there is a chance that id is a number
@@ -79,10 +80,10 @@ object ExcelHelper {
                     if (id.cellType == CellType.NUMERIC.code) { // Id is a number
                         // Use the cell's shown text to prevent exception, so 12 is stored as "12"
                         val idString = DataFormatter().formatCellValue(id)
-                        students.add(ExcelStudent(idString, name.stringCellValue, gender.stringCellValue))
+                        students.add(ExcelStudent(idString, name.stringCellValue, gender?.stringCellValue ?: ""))
                     }
                     else { // Id is a string
-                        students.add(ExcelStudent(id.stringCellValue, name.stringCellValue, gender.stringCellValue))
+                        students.add(ExcelStudent(id.stringCellValue, name.stringCellValue, gender?.stringCellValue ?: ""))
                     }
                 }
             }
@@ -146,11 +147,15 @@ object ExcelHelper {
 
             // Table title
             val titleRow = sheet.createRow(3)
+            // The titles share a style with a font of their own, so bold stays off the data cells.
+            val titleStyle = book.createCellStyle()
+            titleStyle.setFont(book.createFont())
             // The column order is name, id, gender, add, minus, total, and each data row below
             // must follow the same order.
             val nameTitle = titleRow.createCell(0)
             nameTitle.setCellType(CellType.STRING)
             nameTitle.setCellValue(context.getString(R.string.studentName))
+            nameTitle.cellStyle = titleStyle
             val nameTitleStyle = nameTitle.cellStyle
             val nameTitleFont = nameTitleStyle.font
             nameTitleFont.bold = true
@@ -158,6 +163,7 @@ object ExcelHelper {
             val idTitle = titleRow.createCell(1)
             idTitle.setCellType(CellType.STRING)
             idTitle.setCellValue(context.getString(R.string.studentId))
+            idTitle.cellStyle = titleStyle
             val idTitleStyle = idTitle.cellStyle
             val idTitleFont = idTitleStyle.font
             idTitleFont.bold = true
@@ -165,6 +171,7 @@ object ExcelHelper {
             val genderTitle = titleRow.createCell(2)
             genderTitle.setCellType(CellType.STRING)
             genderTitle.setCellValue(context.getString(R.string.gender))
+            genderTitle.cellStyle = titleStyle
             val genderTitleStyle = genderTitle.cellStyle
             val genderTitleFont = genderTitleStyle.font
             genderTitleFont.bold = true
@@ -172,6 +179,7 @@ object ExcelHelper {
             val addTitle = titleRow.createCell(3)
             addTitle.setCellType(CellType.NUMERIC)
             addTitle.setCellValue(context.getString(R.string.addScoreHeader))
+            addTitle.cellStyle = titleStyle
             val addTitleStyle = addTitle.cellStyle
             val addTitleFont = addTitleStyle.font
             addTitleFont.bold = true
@@ -179,6 +187,7 @@ object ExcelHelper {
             val minusTitle = titleRow.createCell(4)
             minusTitle.setCellType(CellType.NUMERIC)
             minusTitle.setCellValue(context.getString(R.string.minusScoreHeader))
+            minusTitle.cellStyle = titleStyle
             val minusTitleStyle = minusTitle.cellStyle
             val minusTitleFont = minusTitleStyle.font
             minusTitleFont.bold = true
@@ -186,6 +195,7 @@ object ExcelHelper {
             val totalTitle = titleRow.createCell(5)
             totalTitle.setCellType(CellType.NUMERIC)
             totalTitle.setCellValue(context.getString(R.string.totalScoreHeader))
+            totalTitle.cellStyle = titleStyle
             val totalTitleStyle = totalTitle.cellStyle
             val totalTitleFont = totalTitleStyle.font
             totalTitleFont.bold = true
@@ -235,9 +245,9 @@ object ExcelHelper {
             // The result looks like <name>_yyyyMMddHHmmss.xlsx. Two exports of one class in the
             // same second get the same name, and FileOutputStream overwrites the earlier file.
             val str = "$excelPath/${finalizedName}_${getDateTimeString(System.currentTimeMillis())}.xlsx"
-            val stream = FileOutputStream(File(str))
-            // True is returned only after write finishes without an exception.
-            book.write(stream)
+            // True is returned only after write finishes without an exception; the file is closed
+            // either way.
+            FileOutputStream(File(str)).use { book.write(it) }
             return true
         }
         catch (ex : Exception) {

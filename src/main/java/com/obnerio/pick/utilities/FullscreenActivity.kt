@@ -20,6 +20,9 @@ abstract class FullscreenActivity : AppCompatActivity() {
      */
     private var isFullscreen: Boolean = false
 
+    // Cancelled when the activity is destroyed.
+    private val hideTimer = Timer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         SettingManager.setLocale(this)
@@ -28,13 +31,18 @@ abstract class FullscreenActivity : AppCompatActivity() {
         isFullscreen = true
 
         // Re-hide the system UI every five seconds
-        Timer().scheduleAtFixedRate(object : TimerTask() {
+        hideTimer.scheduleAtFixedRate(object : TimerTask() {
             // Fires at once (delay 0) and then every 5000 ms, so bars the user reveals are hidden
-            // again within five seconds.
+            // again within five seconds. hide() runs on the main thread.
             override fun run() {
-                hide()
+                hideHandler.post(hideRunnable)
             }
         }, 0, 5000)
+    }
+
+    override fun onDestroy() {
+        hideTimer.cancel()
+        super.onDestroy()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -33,8 +33,7 @@ internal object LogManager {
 
             // Append mode; each entry is written as "\n[yyyy/MM/dd HH:mm:ss] text.".
             val file = FileOutputStream(SettingManager.getLogFilePath(appDataDirectory), true)
-            file.write(logText.toString().toByteArray())
-            file.close()
+            file.use { it.write(logText.toString().toByteArray()) }
         } catch (e: Exception) {
             // Do Nothing
         }

@@ -13,6 +13,8 @@ object ScoreManager {
     val scoreList = arrayListOf<StudentScore>()
     var isInitialized = false
     private var intializedListener: InitializedListener? = null
+    // Counts the loads started; only the latest one fills the list.
+    private var loadCount = 0
 
     internal fun switchClass(
         studentList: Array<Student>,
@@ -25,17 +27,22 @@ object ScoreManager {
         currentClassUrid = classUrid
         scoreList.clear()
         isInitialized = false
+        val load = ++loadCount
 
         Thread {
             val scoreDataList = ClassManager.getScore(classUrid, context)
+            // The entries are built apart and handed to the list on the main thread.
+            val loadedList = arrayListOf<StudentScore>()
             for (student in studentList) {
                 // A student with no matching score rows still gets an entry, with an empty array.
                 val scoreData = scoreDataList.filter { p -> p.stuUrid == student.urid }.toTypedArray()
-                this.scoreList.add(StudentScore(student, scoreData))
+                loadedList.add(StudentScore(student, scoreData))
             }
 
             Handler(Looper.getMainLooper()).post {
-
+                // A load overtaken by a later switch is dropped.
+                if (load != loadCount) return@post
+                scoreList.addAll(loadedList)
                 // The listener runs before isInitialized is set, so it still reads false inside
                 // onInitialized.
                 intializedListener?.onInitialized()
@@ -48,9 +55,10 @@ object ScoreManager {
 
     internal fun addScores(scoreDataList: Array<ScoreData>) {
         for (scoreData in scoreDataList) {
-            // Only the first StudentScore with a matching urid receives the score.
+            // Only the first StudentScore with a matching urid receives the score; with none, it is
+            // skipped.
             val matchStudentScore = scoreList.firstOrNull() { it.student.urid == scoreData.stuUrid }
-            matchStudentScore?.scoreDataList!!.add(scoreData)
+            matchStudentScore?.scoreDataList?.add(scoreData)
         }
     }
 

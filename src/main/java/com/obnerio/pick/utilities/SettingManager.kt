@@ -25,8 +25,8 @@ object SettingManager {
 
     fun getDpValue(expectedPixel: Int): Float {
         val scale = android.content.res.Resources.getSystem().displayMetrics.density
-        // Example: 100 px at density 2.0 gives (100 - 0.5) / 2 = 49.75.
-        return (expectedPixel - 0.5f) / scale
+        // Example: 100 px at density 2.0 gives 100 / 2 = 50.
+        return expectedPixel / scale
     }
 
     fun getLogFilePath(dirPath: String): String {

@@ -165,6 +165,7 @@ class VoteDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vote.db"
                 classList.add(Class(classUuid, className, studentCount))
             } while (cursor.moveToNext())
         }
+        cursor.close()
 
         return classList.toTypedArray()
     }
@@ -217,11 +218,11 @@ class VoteDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vote.db"
         // When imageBytes is null the image column is left out, so the new row stores NULL for it.
         if (student.imageBytes != null) {
             values.put(studentImage, student.imageBytes)
-            // insert reports a failure such as a duplicate uuid by returning -1 rather than
-            // throwing, so it does not roll back the surrounding batch.
-            this.writableDatabase.insert(studentTableName, null, values)
+            // insertOrThrow throws on a failure such as a duplicate uuid, so the surrounding batch
+            // is rolled back.
+            this.writableDatabase.insertOrThrow(studentTableName, null, values)
         } else {
-            this.writableDatabase.insert(studentTableName, studentImage, values)
+            this.writableDatabase.insertOrThrow(studentTableName, studentImage, values)
         }
     }
 
@@ -294,6 +295,7 @@ class VoteDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vote.db"
                 stuList.add(student)
             } while (cursor.moveToNext())
         }
+        cursor.close()
 
         return stuList.toTypedArray()
     }
@@ -306,7 +308,7 @@ class VoteDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vote.db"
 
         // The count is the number of student rows whose class_uuid matches; an unknown class gives
         // 0.
-        return cursor.count
+        return cursor.count.also { cursor.close() }
     }
 
     internal fun updateScore(scoreList: Array<ScoreData>): Boolean {
@@ -338,7 +340,7 @@ class VoteDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vote.db"
             put(scoreAction, if (scoreData.isAdd) "add" else "minus")
         }
 
-        this.writableDatabase?.insert(scoreTableName, null, values)
+        this.writableDatabase?.insertOrThrow(scoreTableName, null, values)
     }
 
     internal fun getAllScore(classUuid: String): Array<ScoreData>? {
@@ -382,6 +384,7 @@ class VoteDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vote.db"
                 scoreList.add(scoreData)
             } while (cursor.moveToNext())
         }
+        cursor.close()
 
         return scoreList.toTypedArray()
     }
@@ -400,6 +403,7 @@ class VoteDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vote.db"
         if (cursor.moveToFirst()) {
             val valueIndex = cursor.getColumnIndex(generalValue)
             val value = cursor.getString(valueIndex)
+            cursor.close()
 
             // Both the "null" placeholder seeded in onCreate and an empty value mean no service
             // name has been set.
@@ -409,6 +413,7 @@ class VoteDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vote.db"
                 value
             }
         }
+        cursor.close()
 
         return null
     }
