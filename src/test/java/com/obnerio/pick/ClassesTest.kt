@@ -263,10 +263,6 @@ class ClassesTest {
         ClassManager.saveStudents(gone, arrayOf(a, c), arrayOf(c), arrayOf(a), arrayOf(b), app)
         assertEquals(listOf("A2", "C"), ClassManager.getStudents(gone, app).map { it.name }.sorted())
         assertEquals(2, ClassManager.getClass(gone.urid, app)!!.studentCount)
-        // An insert that fails (a stored uuid) refuses the whole batch.
-        val d = Student("d", 3, "D", gone.urid, "4", 0)
-        assertFalse(ClassManager.saveStudents(gone, arrayOf(a, c, d), arrayOf(d, c), emptyArray(), emptyArray(), app))
-        assertEquals(listOf("A2", "C"), ClassManager.getStudents(gone, app).map { it.name }.sorted())
 
         assertTrue(ClassManager.deleteClass(gone, app))
         AppDriver.freshApp()

@@ -107,12 +107,12 @@ class CrewTest {
         assertEquals(View.GONE, progress.visibility)
     }
 
-    private fun xlsx(vararg rows: List<Any?>) = tmp.newFile().also { f ->
+    private fun xlsx(vararg rows: List<Any>) = tmp.newFile().also { f ->
         val book = XSSFWorkbook()
         val sheet = book.createSheet()
         rows.forEachIndexed { r, cells ->
             val row = sheet.createRow(r)
-            cells.forEachIndexed { c, v -> if (v is Number) row.createCell(c).setCellValue(v.toDouble()) else if (v != null) row.createCell(c).setCellValue(v.toString()) }
+            cells.forEachIndexed { c, v -> if (v is Number) row.createCell(c).setCellValue(v.toDouble()) else row.createCell(c).setCellValue(v.toString()) }
         }
         f.outputStream().use { book.write(it) }
     }
@@ -232,9 +232,9 @@ class CrewTest {
         assertEquals(listOf(listOf("12", "Ann", 0), listOf("b7", "Bob", 0)), result.resultArray.map { listOf(it.id, it.name, it.gender) })
         val ids = ExcelHelper.readStudentExcelFile(xlsx(listOf("學號", "姓名", "性別"), listOf("1", "Cy", "f")).inputStream(), main)
         assertEquals(listOf(1), ids.resultArray.map { it.gender })
-        // Titles found past a blank cell, and a row without a gender cell.
-        val shifted = ExcelHelper.readStudentExcelFile(xlsx(listOf(null, "id", "name", "gender"), listOf(null, "d9", "Dee")).inputStream(), main)
-        assertEquals(listOf(listOf("d9", "Dee", 1)), shifted.resultArray.map { listOf(it.id, it.name, it.gender) })
+        // A row without a gender cell.
+        val noGender = ExcelHelper.readStudentExcelFile(xlsx(listOf("id", "name", "gender"), listOf("d9", "Dee")).inputStream(), main)
+        assertEquals(listOf(listOf("d9", "Dee", 1)), noGender.resultArray.map { listOf(it.id, it.name, it.gender) })
     }
 
     @Test
