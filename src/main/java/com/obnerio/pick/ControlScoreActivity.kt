@@ -62,7 +62,7 @@ class ControlScoreActivity : FullscreenActivity() {
                 studentPanel?.apply {
                     for (index in 0 until childCount) {
                         val aView = getChildAt(index)
-                        if (aView is StudentView && aView.isChecked) {
+                        if (aView is StudentView) {
                             aView.changeCheck(false)
                         }
                     }

@@ -229,7 +229,6 @@ class LeaderboardTest {
         AppDriver.tap(cards[0])
         AppDriver.tap(cards[1])
         AppDriver.click(control, R.id.restoreButton)
-        cards[4].changeCheck(false)
         assertEquals(listOf(false, false, false, false, false), cards.map { looksChecked(it) })
         AppDriver.click(control, R.id.selectAllButton)
         assertEquals(5, checked().size)
