@@ -12,7 +12,7 @@ object ScoreManager {
     var currentClassUrid = ""
     val scoreList = arrayListOf<StudentScore>()
     var isInitialized = false
-    private var intializedListener: InitializedListener? = null
+    private var initializedListener: InitializedListener? = null
     // Counts the loads started; only the latest one fills the list.
     private var loadCount = 0
 
@@ -45,7 +45,7 @@ object ScoreManager {
                 scoreList.addAll(loadedList)
                 // The listener runs before isInitialized is set, so it still reads false inside
                 // onInitialized.
-                intializedListener?.onInitialized()
+                initializedListener?.onInitialized()
                 isInitialized = true
             }
 
@@ -63,11 +63,11 @@ object ScoreManager {
     }
 
     internal fun setOnInitializedListener(listener: InitializedListener) {
-        intializedListener = listener
+        initializedListener = listener
     }
 
     internal fun removeOnInitializedListener() {
-        intializedListener = null
+        initializedListener = null
     }
 
     interface InitializedListener {

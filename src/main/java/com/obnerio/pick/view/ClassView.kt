@@ -66,7 +66,7 @@ class ClassView : FrameLayout {
     private var doubleTapListener : DoubleTapListener? = null
     private var deleteListener : DeleteListener? = null
 
-    private var lasDownTime : Long = 0
+    private var lastDownTime : Long = 0
     /**
      * In milliseconds, compared inclusively against the gap between down times.
      */
@@ -177,10 +177,10 @@ class ClassView : FrameLayout {
                 changeState()
             }
             // Two taps whose down times lie within the threshold count as a double tap
-            if(event.downTime - lasDownTime <= doubleTapThreshold) doubleTapListener?.onDoubleTapped(this)
+            if(event.downTime - lastDownTime <= doubleTapThreshold) doubleTapListener?.onDoubleTapped(this)
             // Recorded after the check, so downs at 0, 800 and 1600 ms fire twice: both gaps of
             // 800 fall within 1000.
-            lasDownTime = event.downTime
+            lastDownTime = event.downTime
         }
         return true
     }

@@ -188,7 +188,7 @@ class StudentView : FrameLayout
 
 	private var isStatic = false
 
-	private var lasDownTime : Long = 0
+	private var lastDownTime : Long = 0
 
 	internal fun setOnDeleteListener(listener : DeleteListener)
 	{
@@ -291,9 +291,9 @@ class StudentView : FrameLayout
 			}
 			// Compares this gesture's down time with the previous one's: downs at 5000 and 5800
 			// give 800 ≤ 1000, a double tap. A third tap within 1000 ms of the second fires again.
-			if (event.downTime - lasDownTime <= doubleTapThreshold)
+			if (event.downTime - lastDownTime <= doubleTapThreshold)
 				doubleTapListener?.onDoubleTapped(this)
-			lasDownTime = event.downTime
+			lastDownTime = event.downTime
 		}
 		return true
 	}
