@@ -81,14 +81,14 @@ class AbsentSettingFragment : Fragment() {
 
         absentPanel = view.findViewById(R.id.absentPanel)
 
-        // This sort only changes the panel order if getIdList() returns the same list on each
+        // This sort only changes the panel order if studentList gives the same list on each
         // call, because the loop below fetches it again.
-        PeopleManager.idList.apply {
+        PeopleManager.studentList.apply {
             if(size > 1){
                 sortBy { it.index }
             }
         }
-        for (student in PeopleManager.idList) {
+        for (student in PeopleManager.studentList) {
             absentPanel?.let {
                 // Each view is keyed by student.index and starts checked when that index is
                 // already in the absent list.

@@ -134,25 +134,25 @@ class ControlScoreActivity : FullscreenActivity() {
         // One timestamp is shared by every record in this batch, so they can be told apart as a
         // single entry.
         val time = System.currentTimeMillis()
-        val builder = mutableListOf<ScoreData>()
+        val scoreList = mutableListOf<ScoreData>()
         studentPanel?.apply {
             for(index in 0 until childCount){
                 val theView = getChildAt(index)
                 if(theView is StudentView && theView.isChecked){
                     val theStudent = theView.student!!
-                    builder.add(ScoreData(theStudent.urid, theStudent.classUrid,score, time,isAdd))
+                    scoreList.add(ScoreData(theStudent.urid, theStudent.classUrid,score, time,isAdd))
                 }
             }
         }
         // When no student is checked, nothing is saved and the screen still closes.
-        if(builder.any()){
+        if(scoreList.any()){
             // The in-memory ScoreManager is updated only after saving succeeds. On failure the
             // screen stays open with the selection intact, so the user can retry.
-            if(!ClassManager.saveScore(builder.toTypedArray(),this)){
+            if(!ClassManager.saveScore(scoreList.toTypedArray(),this)){
                 Toast.makeText(this,R.string.fail_save_score, Toast.LENGTH_SHORT).show()
                 return
             } else {
-                ScoreManager.addScores(builder.toTypedArray())
+                ScoreManager.addScores(scoreList.toTypedArray())
             }
         }
         release()

@@ -212,7 +212,7 @@ class EditCrewActivity : FullscreenActivity() {
         // While an edit fragment is open, touches on the container are consumed. Otherwise they
         // pass through to the views underneath.
         fragmentView?.setOnTouchListener(object : View.OnTouchListener {
-            override fun onTouch(p0: View, p1: MotionEvent): Boolean {
+            override fun onTouch(view: View, event: MotionEvent): Boolean {
                 if (lastFragment.isNullOrEmpty()) {
                     return false
                 }
@@ -224,13 +224,13 @@ class EditCrewActivity : FullscreenActivity() {
         studentPanel = findViewById<FlexboxLayout>(R.id.studentPanel)
 
         findViewById<Button>(R.id.importCsvButton)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 ChooseHelper.selectFile(this@EditCrewActivity)
             }
         })
 
         findViewById<Button>(R.id.addStudentButton)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 // A new student goes last, with index size + 1. Its default name and id come from
                 // that number, and its gender is 0.
                 val index = currentStudentList.size + 1
@@ -251,13 +251,13 @@ class EditCrewActivity : FullscreenActivity() {
         })
 
         findViewById<Button>(R.id.saveClassButton)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 saveAndExit()
             }
         })
 
         findViewById<Button>(R.id.restoreClassButton)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 resetStudents()
             }
         })
@@ -290,14 +290,14 @@ class EditCrewActivity : FullscreenActivity() {
         val contactUsPanel = findViewById<FrameLayout>(R.id.contactUsPanel)
         val closeContactButton = findViewById<ImageButton>(R.id.closeContactButton)
         closeContactButton?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 // close contact panel
                 contactUsPanel?.visibility = View.GONE
             }
         })
 
         findViewById<Button>(R.id.contactUsButton)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 // Open contact panel
                 contactUsPanel?.visibility = View.VISIBLE
             }
@@ -511,13 +511,13 @@ class EditCrewActivity : FullscreenActivity() {
         override fun onDoubleTapped(student: StudentView) {
             // Show edit fragment for student
             val fragmentTransaction = supportFragmentManager.beginTransaction()
-            val editCrewFragment = EditStudentFragment(student.student!!)
-            editCrewFragment.setOnFinishListener(EditFinishListener())
+            val editStudentFragment = EditStudentFragment(student.student!!)
+            editStudentFragment.setOnFinishListener(EditFinishListener())
             // The class name is used as the tag, so getFragment and onActivityResult can find this
             // fragment.
-            lastFragment = editCrewFragment.javaClass.name
+            lastFragment = editStudentFragment.javaClass.name
             fragmentTransaction.setReorderingAllowed(true)
-            fragmentTransaction.replace(R.id.fragmentContainerView, editCrewFragment, lastFragment)
+            fragmentTransaction.replace(R.id.fragmentContainerView, editStudentFragment, lastFragment)
             fragmentTransaction.commit()
         }
     }

@@ -175,7 +175,7 @@ class MainActivity : FullscreenActivity() {
 
         classNameTextView?.text = classItem?.name
 
-        expectCountTextView?.text = PeopleManager.idList.size.toString()
+        expectCountTextView?.text = PeopleManager.studentList.size.toString()
         absentCountTextView?.text = PeopleManager.absentList.size.toString()
     }
 

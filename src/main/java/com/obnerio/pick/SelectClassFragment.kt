@@ -232,8 +232,8 @@ class SelectClassFragment(
     private fun closeFragment() {
         // Removes the tagged editor synchronously and clears the tag so a later close does not
         // remove it again.
-        lastFragment?.let { stack ->
-            val f: Fragment? = fragmentManager?.findFragmentByTag(stack)
+        lastFragment?.let { tag ->
+            val f: Fragment? = fragmentManager?.findFragmentByTag(tag)
             f?.let {
                 fragmentManager?.beginTransaction()?.let { trans ->
                     trans.remove(it)

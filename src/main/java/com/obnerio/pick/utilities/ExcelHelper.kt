@@ -244,10 +244,10 @@ object ExcelHelper {
 
             // The result looks like <name>_yyyyMMddHHmmss.xlsx. Two exports of one class in the
             // same second get the same name, and FileOutputStream overwrites the earlier file.
-            val str = "$excelPath/${finalizedName}_${getDateTimeString(System.currentTimeMillis())}.xlsx"
+            val filePath = "$excelPath/${finalizedName}_${getDateTimeString(System.currentTimeMillis())}.xlsx"
             // True is returned only after write finishes without an exception; the file is closed
             // either way.
-            FileOutputStream(File(str)).use { book.write(it) }
+            FileOutputStream(File(filePath)).use { book.write(it) }
             return true
         }
         catch (ex : Exception) {

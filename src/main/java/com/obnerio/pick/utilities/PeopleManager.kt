@@ -16,7 +16,7 @@ internal object PeopleManager {
     var maxId: Int? = 30
     var peopleCount: Int? = 1
 
-    var idList: MutableList<Student> = mutableListOf()
+    var studentList: MutableList<Student> = mutableListOf()
     var absentList: MutableList<Int> = mutableListOf()
     var availableList: MutableList<Student> = mutableListOf()
 
@@ -24,10 +24,10 @@ internal object PeopleManager {
     /**
      * absentList survives a class switch unless requireResetAbsent is true.
      */
-    internal fun switchClass(studentIds: Array<Student>, requireResetAbsent: Boolean) {
-        idList.clear()
-        for(x in studentIds)
-            idList.add(x)
+    internal fun switchClass(students: Array<Student>, requireResetAbsent: Boolean) {
+        studentList.clear()
+        for(x in students)
+            studentList.add(x)
         if(requireResetAbsent) {
             absentList.clear()
         }
@@ -44,7 +44,7 @@ internal object PeopleManager {
     private fun updateAbsent() {
         // Example: indices 1..5 with absent [2, 4] leave 1, 3, 5, so minId 1, maxId 5, peopleCount
         // 3.
-        availableList = idList.filter { !absentList.contains(it.index) }.toMutableList()
+        availableList = studentList.filter { !absentList.contains(it.index) }.toMutableList()
         minId = availableList.minByOrNull(Student::index)?.index
         maxId = availableList.maxByOrNull(Student::index)?.index
         // An empty availableList gives minId = maxId = 0 and peopleCount 0.
@@ -132,19 +132,19 @@ internal object PeopleManager {
             Log.i("Main","Group[${i + 1}] : ${x.joinToString(" ")}")
 
         // Random groups the size of the first group
-        val alchemy = arrayListOf<Array<Student>>()
+        val fakeList = arrayListOf<Array<Student>>()
         val rnd = Random(System.currentTimeMillis())
 
         // Builds 14 arrays sized like the first group, drawn with replacement from the filtered
         // list, so a student can repeat.
         for(_tmp in 0..13){
-            val floatingArray = arrayListOf<Student>()
+            val fakeGroup = arrayListOf<Student>()
             for(_c in numberList[0].indices) {
-                floatingArray.add(list[rnd.nextInt(0, list.count())])
+                fakeGroup.add(list[rnd.nextInt(0, list.count())])
             }
-            alchemy.add(floatingArray.toTypedArray())
+            fakeList.add(fakeGroup.toTypedArray())
         }
 
-        return PickResult(numberList.toTypedArray(), alchemy.toTypedArray())
+        return PickResult(numberList.toTypedArray(), fakeList.toTypedArray())
     }
 }
