@@ -193,7 +193,6 @@ class ControlScoreActivity : FullscreenActivity() {
     }
 
     private fun makeStudentView(student: Student):StudentView{
-        val newStuView = StudentView(this, student,true)
-        return newStuView
+        return StudentView(this, student,true)
     }
 }

@@ -262,7 +262,6 @@ class EditCrewActivity : FullscreenActivity() {
             }
         })
 
-        val intent = intent
         val extras = intent.extras
         var classUrid: String? = null
         if (extras != null) {
@@ -333,18 +332,18 @@ class EditCrewActivity : FullscreenActivity() {
         // Clear students
         if (studentPanel != null) {
             for (i in 0 until studentPanel!!.childCount) {
-                val temp = studentPanel!!.getChildAt(i)
-                if (temp is StudentView) {
-                    temp.dispose()
+                val studentView = studentPanel!!.getChildAt(i)
+                if (studentView is StudentView) {
+                    studentView.dispose()
                 }
             }
         }
 
         studentPanel?.removeAllViews()
-        currentStudentList?.clear()
-        addStudentList?.clear()
-        updateStudentList?.clear()
-        deleteStudentList?.clear()
+        currentStudentList.clear()
+        addStudentList.clear()
+        updateStudentList.clear()
+        deleteStudentList.clear()
     }
 
     /**

@@ -173,7 +173,7 @@ class MainActivity : FullscreenActivity() {
         PeopleManager.switchClass(students, needUpdatePicker)
         ScoreManager.switchClass(students, currentClass!!.urid, this)
 
-        classNameTextView?.text = classItem?.name
+        classNameTextView?.text = classItem.name
 
         expectCountTextView?.text = PeopleManager.studentList.size.toString()
         absentCountTextView?.text = PeopleManager.absentList.size.toString()

@@ -26,7 +26,7 @@ class ScaleAnimationTouchListener @JvmOverloads constructor(
                             Thread.sleep(800)
                             while (isDown && press == pressCount) {
                                 // onRepeated runs on this background thread, not the UI thread.
-                                repeatListener!!.onRepeated()
+                                repeatListener.onRepeated()
                                 Thread.sleep(100)
                             }
                         }

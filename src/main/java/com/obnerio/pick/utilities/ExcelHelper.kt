@@ -156,49 +156,37 @@ object ExcelHelper {
             nameTitle.setCellType(CellType.STRING)
             nameTitle.setCellValue(context.getString(R.string.studentName))
             nameTitle.cellStyle = titleStyle
-            val nameTitleStyle = nameTitle.cellStyle
-            val nameTitleFont = nameTitleStyle.font
-            nameTitleFont.bold = true
+            nameTitle.cellStyle.font.bold = true
 
             val idTitle = titleRow.createCell(1)
             idTitle.setCellType(CellType.STRING)
             idTitle.setCellValue(context.getString(R.string.studentId))
             idTitle.cellStyle = titleStyle
-            val idTitleStyle = idTitle.cellStyle
-            val idTitleFont = idTitleStyle.font
-            idTitleFont.bold = true
+            idTitle.cellStyle.font.bold = true
 
             val genderTitle = titleRow.createCell(2)
             genderTitle.setCellType(CellType.STRING)
             genderTitle.setCellValue(context.getString(R.string.gender))
             genderTitle.cellStyle = titleStyle
-            val genderTitleStyle = genderTitle.cellStyle
-            val genderTitleFont = genderTitleStyle.font
-            genderTitleFont.bold = true
+            genderTitle.cellStyle.font.bold = true
 
             val addTitle = titleRow.createCell(3)
             addTitle.setCellType(CellType.NUMERIC)
             addTitle.setCellValue(context.getString(R.string.addScoreHeader))
             addTitle.cellStyle = titleStyle
-            val addTitleStyle = addTitle.cellStyle
-            val addTitleFont = addTitleStyle.font
-            addTitleFont.bold = true
+            addTitle.cellStyle.font.bold = true
 
             val minusTitle = titleRow.createCell(4)
             minusTitle.setCellType(CellType.NUMERIC)
             minusTitle.setCellValue(context.getString(R.string.minusScoreHeader))
             minusTitle.cellStyle = titleStyle
-            val minusTitleStyle = minusTitle.cellStyle
-            val minusTitleFont = minusTitleStyle.font
-            minusTitleFont.bold = true
+            minusTitle.cellStyle.font.bold = true
 
             val totalTitle = titleRow.createCell(5)
             totalTitle.setCellType(CellType.NUMERIC)
             totalTitle.setCellValue(context.getString(R.string.totalScoreHeader))
             totalTitle.cellStyle = titleStyle
-            val totalTitleStyle = totalTitle.cellStyle
-            val totalTitleFont = totalTitleStyle.font
-            totalTitleFont.bold = true
+            totalTitle.cellStyle.font.bold = true
 
             // Data rows start directly under the header at row 3.
             var rowIndex = 4

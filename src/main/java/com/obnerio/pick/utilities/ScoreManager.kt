@@ -57,7 +57,7 @@ object ScoreManager {
         for (scoreData in scoreDataList) {
             // Only the first StudentScore with a matching urid receives the score; with none, it is
             // skipped.
-            val matchStudentScore = scoreList.firstOrNull() { it.student.urid == scoreData.stuUrid }
+            val matchStudentScore = scoreList.firstOrNull { it.student.urid == scoreData.stuUrid }
             matchStudentScore?.scoreDataList?.add(scoreData)
         }
     }

@@ -92,13 +92,13 @@ class ResultNumberView : FrameLayout {
         // Only modes 0 and 1 are handled; any other mode updates nothing but still logs.
         when (currentMode) {
             0 -> {
-                numberTextView?.text = student!!.index.toString()
+                numberTextView?.text = student.index.toString()
                 setBackground(ContextCompat.getDrawable(
                     context, R.drawable.select_number_color))
             }
             1 -> {
-                studentNameTextView?.text = student!!.name
-                studentIdTextView?.text = student!!.index.toString()
+                studentNameTextView?.text = student.name
+                studentIdTextView?.text = student.index.toString()
 
                 // Clears the previous request first so an earlier student's image cannot land
                 // after this one.
@@ -128,7 +128,7 @@ class ResultNumberView : FrameLayout {
 
         }
 
-        Log.d("ResultNumber", student!!.name + " updated,")
+        Log.d("ResultNumber", student.name + " updated,")
 
     }
 
